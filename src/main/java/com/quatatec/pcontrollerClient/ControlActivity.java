@@ -1,0 +1,231 @@
+package com.quatatec.pcontrollerClient;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Display;
+import android.view.MotionEvent;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.Queue;
+
+public class ControlActivity extends Activity {
+
+	// message types
+	private static final int MSG_UPDATE = 100;
+	
+	private int screenWidth;
+	private int screenHeight;
+
+	// server ip address
+	private String serverIp = null;
+
+	// threads' flag
+	private boolean receiving = true;
+	private boolean sending = true;
+
+	// threads
+	private ReceiverThread receiverThread = null;
+	private SenderThread senderThread = null;
+
+	// sockets
+	private DatagramSocket receiveSocket = null;
+	private DatagramSocket sendSocket = null;
+
+	// all incoming messages
+	private ArrayList<String> receivedMessages = new ArrayList<String>();
+
+	// command queue that cached all the commands waiting to be sent
+	private Queue<String> sendQueue = new LinkedList<String>();
+
+	// extract the ip, i.e. the part after the first ':' of a text info
+	public String extractIp(String data) {
+		int i = 0;
+		while (!(i >= data.length() || data.charAt(i) == ':')) {
+			i++;
+		}
+
+		String ip = data.substring(i + 1, data.length());
+		return ip;
+	}
+
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case MSG_UPDATE:
+				String sg = (String) msg.obj;
+				receivedMessages.add(sg);
+				setTitle(sg);
+				serverIp = extractIp(sg);
+				break;
+			default:
+				break;
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.control);
+		serverIp = getIntent().getStringExtra("IP");
+		
+		Display display = getWindowManager().getDefaultDisplay();
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
+		
+		startReceiver();
+		startSender();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		receiving = false;
+		sending = false;
+		if (receiveSocket != null) {
+			receiveSocket.close();
+		}
+		if (sendSocket != null) {
+			sendSocket.close();
+		}
+	}
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		sendCommand(CommandFactory.createTouchCommand(event, screenWidth, screenHeight));
+		return super.onTouchEvent(event);
+	}
+
+	class ReceiverThread extends Thread {
+		public ReceiverThread(DatagramSocket dsocket) throws Exception {
+			receiveSocket = dsocket;
+		}
+
+		@Override
+		public void run() {
+			byte[] buffer = new byte[8192];
+			try {
+				while (receiving) {
+					Thread.sleep(2000);
+					DatagramPacket incomming = new DatagramPacket(buffer,
+							buffer.length);
+					receiveSocket.receive(incomming);
+					String ss = incomming.getAddress().toString();
+					int ii = ss.length();
+					String sa = ss.substring(1, ii);
+					String data = new String(incomming.getData(), 0,
+							incomming.getLength());
+					data = data + ":" + sa;
+					// repeat detection, if source is already existed in the queue
+					boolean flag = false;
+					for (int i=0; i<receivedMessages.size(); i++){
+						if (receivedMessages.get(i).equals(data)){
+							flag = true;
+						}
+					}
+					if (!flag){
+						Message msg = new Message();
+						msg.obj = data;
+						msg.what = MSG_UPDATE;
+						handler.sendMessage(msg);						
+					}
+				}
+			} catch (Exception e) {
+				if (receiveSocket != null) {
+					receiveSocket.close();
+				}
+				receiveSocket = null;
+			} finally {
+				if (receiveSocket != null) {
+					receiveSocket.close();
+				}
+				receiveSocket = null;
+			}
+		}
+
+	}
+
+	class SenderThread extends Thread {
+		public SenderThread() throws Exception {
+			sendSocket = new DatagramSocket(2500);
+		}
+
+		@Override
+		public void run() {
+			try {
+				while (sending) {
+
+					// loop until there is something to send
+					synchronized (this) {
+						while (sendQueue.isEmpty()) {
+							wait();
+						}
+					}
+
+					// send a command
+					String dataSource = sendQueue.poll();
+					byte[] data = dataSource.getBytes();
+
+					// set destination address and port
+					final DatagramPacket outgoing = new DatagramPacket(data,
+							data.length, InetAddress.getByName(serverIp), 2500);
+					sendSocket.send(outgoing);
+				}
+			} catch (Exception e) {
+				if (sendSocket != null) {
+					sendSocket.close();
+				}
+			} finally {
+				if (sendSocket != null) {
+					sendSocket.close();
+				}
+			}
+		}
+
+	}
+
+	public void startReceiver() {
+		DatagramSocket server;
+		try {
+			server = new DatagramSocket(3200);
+			server.setBroadcast(true);
+			receiverThread = new ReceiverThread(server);
+			receiverThread.start();
+		} catch (SocketException e1) {
+			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+	/**
+	 * start a thread to send commands
+	 */
+	public void startSender() {
+		try {
+			senderThread = new SenderThread();
+			senderThread.start();
+		} catch (Exception e) {
+		}
+	}
+	/**
+	 * add command to queue and wake the sender thread
+	 * @param data command text to send
+	 */
+	public void sendCommand(final String data){
+		if (serverIp != null){
+			synchronized (senderThread) {
+				sendQueue.offer(data);
+				senderThread.notify();
+			}
+		}
+	}
+}

@@ -1,0 +1,246 @@
+package com.quatatec.pcontrollerClient;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageButton;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.ArrayList;
+
+public class MainActivity extends Activity
+{
+	private static final int MSG_IP_FOUND = 100;
+	
+	private ImageButton firstButton;
+	private ImageButton secondButton;
+	private ImageButton thirdButton;
+	private String serverIp = null;
+	
+	private boolean listening = true;
+	private UdpListenerThread listenerThread = null;
+	private DatagramSocket socket = null;
+	private ArrayList<String> discoveredHosts = new ArrayList<String>();
+
+	Handler handler = new Handler()
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			switch(msg.what)
+			{
+			case MSG_IP_FOUND:
+				{
+					System.out.println("执行Handler");
+					String sg = (String)msg.obj;
+					discoveredHosts.add(sg);
+			 		setTitle(sg);//设置APP标题
+					serverIp = parseIp(sg);
+					Log.e("服务器的IP地址", serverIp);
+					break;
+				}
+			}
+		}
+	};
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		startListening();
+		firstButton = (ImageButton) findViewById(R.id.controllerButton);
+		firstButton.setOnClickListener(buttonClickListener);
+		secondButton = (ImageButton) findViewById(R.id.keyboardButton);
+		secondButton.setOnClickListener(buttonClickListener);
+		thirdButton = (ImageButton)findViewById(R.id.touchButton);
+		thirdButton.setOnClickListener(buttonClickListener);
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		listening = false;
+		if (socket != null)
+		{
+			socket.close();
+		}
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		listening = true;
+		// onResume follows onCreate on first launch too, so startListening runs twice there; the
+		// second bind to 3200 fails and is only logged.
+		startListening();
+	}
+	
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		listening = false;
+		if (socket != null)
+		{
+			socket.close();
+		}
+	}
+	
+	/** Returns the part after the first ':' (the sender's address). */
+	public String parseIp(String data)
+	{
+		int length = data.length(),i = 0;
+		while(i<length)
+		{
+			if(data.charAt(i) ==':')
+			{
+				break;
+			}
+			i++;
+		}
+		String ip = data.substring(i+1,data.length());
+		return ip;
+	}
+	
+	public void startListening()
+	{
+		try
+		{
+			DatagramSocket ds = new DatagramSocket(3200);
+			ds.setBroadcast(true);
+			listenerThread = new UdpListenerThread(ds);
+			listenerThread.start();
+		}
+ 		catch (SocketException e1)
+		{
+			System.out.println("接收IP的Socket错了");
+			e1.printStackTrace();
+		}
+		catch (Exception e)
+		{
+			System.out.println("接收IP的Socket错了");
+			e.printStackTrace();
+		}
+	}
+
+	class UdpListenerThread extends Thread
+	{
+		public UdpListenerThread(DatagramSocket dsocket) throws Exception
+		{
+			// Constructor stores the socket in the activity field, so onStop and onDestroy can
+			// close it and unblock receive.
+			socket = dsocket;
+		}
+
+		@Override
+		public void run()
+		{
+			byte[] buffer = new byte[8192];
+			boolean flag = false;
+			try 
+			{				
+				while (listening)
+				{				
+					// The two-second sleep runs before each receive, so every packet waits at
+					// least that long to be read and incoming datagrams queue in the socket
+					// meanwhile.
+					Thread.sleep(2000);		
+					DatagramPacket incomming = new DatagramPacket(buffer, buffer.length);
+
+					socket.receive(incomming);
+					String ss = incomming.getAddress().toString();
+					int ii = ss.length();
+					// InetAddress.toString() yields "hostname/address"; dropping the first
+					// character only isolates the address when the hostname part is empty.
+					String sa = ss.substring(1,ii);
+
+					String data = new String(incomming.getData(), 0, incomming
+							.getLength());
+		        			// Appending ":" plus sender lets parseIp recover the address and makes
+		        			// the duplicate check per payload and sender pair.
+		        			data=data+":"+sa;
+					flag = false;
+					// discoveredHosts is read here on the listener thread but only added to on the
+					// main thread through the handler, so a repeat can be posted before the first
+					// add lands.
+					for (int i = 0; i < discoveredHosts.size(); i++)
+					{
+						if (discoveredHosts.get(i).equals(data))
+						{
+							flag = true;
+							break;
+						}										
+					}
+
+					if (!flag)
+					{
+						System.out.println("搜索到的用户：" + data);
+            
+						Message msg = new Message();
+						msg.obj = data;
+						msg.what = MSG_IP_FOUND;
+						handler.sendMessage(msg);
+					}
+				}
+			} catch (Exception e)
+			{
+				System.out.println("MainActivity 接收IP地址的socket出错");
+			} finally
+			{
+				System.out.println("MainActivity 关闭接收IP地址的socket");
+				if (socket != null)
+				{
+					socket.close();
+				}
+				// Clearing socket here lets a later startListening bind port 3200 again; a bind
+				// while the old socket is still open fails with SocketException.
+				socket = null;
+			}
+		}
+
+	}
+	
+	public View.OnClickListener buttonClickListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			switch (v.getId())
+			{
+			case R.id.controllerButton:
+				{
+					Intent intent = new Intent(MainActivity.this,
+							ControllerActivity.class);
+					intent.putExtra("IP", serverIp);
+					startActivity(intent);
+					break;
+				}
+			case R.id.keyboardButton:
+				{
+					Intent in = new Intent(MainActivity.this,
+							RemoteKeyboardActivity.class);
+					in.putExtra("IP", serverIp);
+					startActivity(in);
+					break;
+				}
+			case R.id.touchButton:
+				{
+					Intent intent2 = new Intent(MainActivity.this,
+							TouchActivity.class);
+					intent2.putExtra("IP", serverIp);
+					startActivity(intent2);
+					break;
+				}
+			}
+		}
+	};
+}
