@@ -100,7 +100,7 @@ public class ControlActivity extends Activity {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		sendCommand(CommandFactory.createTouchCommand(event, screenWidth, screenHeight));
+		sendCommand(CommandFactory.buildTouchEvent(event, screenWidth, screenHeight));
 		return super.onTouchEvent(event);
 	}
 

@@ -159,7 +159,7 @@ public class ControllerActivity extends Activity {
     }
 
     public void sendMouseEvent(MotionEvent event, float x, float y) {
-        sendSocket(CommandFactory.createScrollCommand(
+        sendSocket(CommandFactory.buildMouseFlashEvent(
                 event.getDownTime(),
                 event.getEventTime(),
                 event.getAction(),
@@ -213,7 +213,7 @@ public class ControllerActivity extends Activity {
 
         Log.e("lastx, lasty", lastx + " , " + lasty);
 
-        sendSocket(CommandFactory.createMouseCommand(
+        sendSocket(CommandFactory.buildMouseEvent(
                 event.getDownTime(),
                 event.getEventTime(),
                 action,
@@ -223,7 +223,7 @@ public class ControllerActivity extends Activity {
     }
 
     public void sendLeftDown(MotionEvent event) {
-        sendSocket(CommandFactory.createMouseCommand(
+        sendSocket(CommandFactory.buildMouseEvent(
                 event.getDownTime(),
                 event.getEventTime(),
                 MotionEvent.ACTION_DOWN,
@@ -232,7 +232,7 @@ public class ControllerActivity extends Activity {
     }
 
     public void sendLeftUp(MotionEvent event) {
-        sendSocket(CommandFactory.createMouseCommand(
+        sendSocket(CommandFactory.buildMouseEvent(
                 event.getDownTime(),
                 event.getEventTime(),
                 MotionEvent.ACTION_UP,
@@ -262,7 +262,7 @@ public class ControllerActivity extends Activity {
         lastRawX = event.getRawX();
         lastRawY = event.getRawY();
 
-        sendSocket(CommandFactory.createMouseCommand(
+        sendSocket(CommandFactory.buildMouseEvent(
                 event.getDownTime(),
                 event.getEventTime(),
                 event.getAction(),
@@ -340,7 +340,7 @@ public class ControllerActivity extends Activity {
                         // Sent on both DOWN and UP with the raw action, so the receiver gets a
                         // press and a release. 4, 3 and 82 match Android's KEYCODE_BACK,
                         // KEYCODE_HOME and KEYCODE_MENU.
-                        sendSocket(CommandFactory.createKeyCommand(
+                        sendSocket(CommandFactory.buildKeyEvent(
                                 event.getDownTime(),
                                 event.getEventTime(),
                                 event.getAction(),
@@ -363,7 +363,7 @@ public class ControllerActivity extends Activity {
                         break;
 
                     case R.id.home_button:
-                        sendSocket(CommandFactory.createKeyCommand(
+                        sendSocket(CommandFactory.buildKeyEvent(
                                 event.getDownTime(),
                                 event.getEventTime(),
                                 event.getAction(),
@@ -371,7 +371,7 @@ public class ControllerActivity extends Activity {
                         break;
 
                     case R.id.menu_button:
-                        sendSocket(CommandFactory.createKeyCommand(
+                        sendSocket(CommandFactory.buildKeyEvent(
                                 event.getDownTime(),
                                 event.getEventTime(),
                                 event.getAction(),

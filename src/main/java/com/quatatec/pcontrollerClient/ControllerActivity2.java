@@ -128,20 +128,20 @@ public class ControllerActivity2 extends Activity{
 	}
 	
 	public void sendScrollEvent(MotionEvent event) {
-		sendCommand(CommandFactory.buildTouchCommand(
+		sendCommand(CommandFactory.buildMouseEvent(
 				event.getDownTime(), event.getEventTime(), 2, 200, 200));
 	}
 	
 	
 	public void sendTouchDown(MotionEvent event) {
-		sendCommand(CommandFactory.buildTouchCommand(
+		sendCommand(CommandFactory.buildMouseEvent(
 				event.getDownTime(), event.getEventTime(), 0, 0, 0));
 	}
 	
 
 	public void sendTouchUp(MotionEvent event) {
 		
-		sendCommand(CommandFactory.buildTouchCommand(
+		sendCommand(CommandFactory.buildMouseEvent(
 				event.getDownTime(), event.getEventTime(), 1, 0, 0));
 	}
 	
@@ -159,7 +159,7 @@ public class ControllerActivity2 extends Activity{
 		
 		lastX = event.getX();
 		lastY = event.getY();
-		sendCommand(CommandFactory.buildTouchCommand(
+		sendCommand(CommandFactory.buildMouseEvent(
 				event.getDownTime(), event.getEventTime(), event.getAction(), x, y));
 	}
 	
@@ -317,32 +317,32 @@ public class ControllerActivity2 extends Activity{
 			if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
 				switch(v.getId()) {
 				case R.id.btn_up: //up
-					command = CommandFactory.buildKeyCommand(
+					command = CommandFactory.buildKeyEvent(
 							event.getDownTime(), event.getEventTime(), event.getAction(), 19);
 					sendCommand(command);
 					break;
 				case R.id.btn_down: //down
-					command = CommandFactory.buildKeyCommand(
+					command = CommandFactory.buildKeyEvent(
 							event.getDownTime(), event.getEventTime(), event.getAction(), 20);
 					sendCommand(command);
 					break;
 				case R.id.btn_left: //left
-					command = CommandFactory.buildKeyCommand(
+					command = CommandFactory.buildKeyEvent(
 							event.getDownTime(), event.getEventTime(), event.getAction(), 21);
 					sendCommand(command);
 					break;
 				case R.id.btn_right: //right
-					command = CommandFactory.buildKeyCommand(
+					command = CommandFactory.buildKeyEvent(
 							event.getDownTime(), event.getEventTime(), event.getAction(), 22);
 					sendCommand(command);
 					break;
 				case R.id.btn_ok: //ok
-					command = CommandFactory.buildKeyCommand(
+					command = CommandFactory.buildKeyEvent(
 							event.getDownTime(), event.getEventTime(), event.getAction(), 23);
 					sendCommand(command);
 					break;
 				case R.id.btn_back: //back
-					command = CommandFactory.buildKeyCommand(
+					command = CommandFactory.buildKeyEvent(
 							event.getDownTime(), event.getEventTime(), event.getAction(), 04);
 					sendCommand(command);
 					break;

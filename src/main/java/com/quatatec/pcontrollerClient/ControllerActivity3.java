@@ -223,7 +223,7 @@ public class ControllerActivity3 extends Activity {
 				openActivityForDevice(TouchActivity2.class);
 				break;
 			case 2:
-				openActivityForDevice(ThirdModeActivity.class);
+				openActivityForDevice(ControlActivity.class);
 				break;
 			}
 		}
@@ -414,7 +414,7 @@ public class ControllerActivity3 extends Activity {
 			editor.putBoolean("dh6p2175p65tosh9vrij5w2o55t0fg", false);
 			editor.putBoolean("yx10p4i12a6l3vi2vhur12575ysgaz", false);
 			editor.putLong("mr781dnaqnkvkvzo3kwwrg26o9uwcz", 5L);
-			AppConfig.scheduleRatingPrompt(this, 5);
+			AppConfig.addPoints(this, 5);
 			editor.putString("device.android.e4bdxcxf7qjq4655vc7f9j8zoup1a7", "00000");
 			editor.putLong("b8g6mgnz7gq277849ggcm5elpkcm7p", 0L);
 			editor.commit();
@@ -423,13 +423,13 @@ public class ControllerActivity3 extends Activity {
 		// 从SharedPreferences读取值
 		prefs = getSharedPreferences("svv4lto2j6yr6enifq7stgpmwi6cxm",
 				Context.MODE_PRIVATE);
-		AppConfig.adHidden = prefs.getBoolean("yx10p4i12a6l3vi2vhur12575ysgaz", false);
-		AppConfig.ratingThreshold = prefs.getLong("mr781dnaqnkvkvzo3kwwrg26o9uwcz",
+		AppConfig.enabled = prefs.getBoolean("yx10p4i12a6l3vi2vhur12575ysgaz", false);
+		AppConfig.savedWordCount = prefs.getLong("mr781dnaqnkvkvzo3kwwrg26o9uwcz",
 				5L);
 		// Overwrites the threshold just read, so the stored value is not used here; saveAppState
 		// writes the elapsed-time value back.
-		AppConfig.ratingThreshold = AppConfig.getElapsedTime(this);
-		AppConfig.lastShownTime = prefs.getLong("b8g6mgnz7gq277849ggcm5elpkcm7p", 0L);
+		AppConfig.savedWordCount = AppConfig.getPoints(this);
+		AppConfig.wordCount = prefs.getLong("b8g6mgnz7gq277849ggcm5elpkcm7p", 0L);
 
 		// 初始化广告条配置
 		initAdView();
@@ -446,7 +446,7 @@ public class ControllerActivity3 extends Activity {
 		LinearLayout layout = (LinearLayout) findViewById(R.id.adViewLayout);
 
 		// Depends on initPrefsAndOffers having loaded adHidden from prefs first.
-		if (!AppConfig.adHidden) {
+		if (!AppConfig.enabled) {
 			// 将广告条控件添加到容器中
 			layout.addView(new AdView(this), new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -456,9 +456,9 @@ public class ControllerActivity3 extends Activity {
 	public void saveAppState() {
 		SharedPreferences prefs = getSharedPreferences("svv4lto2j6yr6enifq7stgpmwi6cxm", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("yx10p4i12a6l3vi2vhur12575ysgaz", AppConfig.adHidden);
-		editor.putLong("mr781dnaqnkvkvzo3kwwrg26o9uwcz", AppConfig.ratingThreshold);
-		editor.putLong("b8g6mgnz7gq277849ggcm5elpkcm7p", AppConfig.lastShownTime);
+		editor.putBoolean("yx10p4i12a6l3vi2vhur12575ysgaz", AppConfig.enabled);
+		editor.putLong("mr781dnaqnkvkvzo3kwwrg26o9uwcz", AppConfig.savedWordCount);
+		editor.putLong("b8g6mgnz7gq277849ggcm5elpkcm7p", AppConfig.wordCount);
 		editor.commit();
 	}
 

@@ -103,37 +103,37 @@ public class RemoteKeyboardActivity extends Activity {
 			
 			switch (v.getId()) {
 			case R.id.btn_up:{
-				msg = CommandFactory.createKeyCommand(
+				msg = CommandFactory.buildKeyEvent(
 						event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_UP);
 				sendData(msg);
 				break;
 			}
 			case R.id.btn_down:{
-				msg = CommandFactory.createKeyCommand(
+				msg = CommandFactory.buildKeyEvent(
 						event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_DOWN);
 				sendData(msg);
 				break;
 			}
 			case R.id.btn_left:{
-				msg = CommandFactory.createKeyCommand(
+				msg = CommandFactory.buildKeyEvent(
 						event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_LEFT);
 				sendData(msg);
 				break;
 			}
 			case R.id.btn_right:{
-				msg = CommandFactory.createKeyCommand(
+				msg = CommandFactory.buildKeyEvent(
 						event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_RIGHT);
 				sendData(msg);
 				break;
 			}
 			case R.id.btn_ok:{
-				msg = CommandFactory.createKeyCommand(
+				msg = CommandFactory.buildKeyEvent(
 						event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_CENTER);
 				sendData(msg);
 				break;
 			}
 			case R.id.btn_back:{
-				msg = CommandFactory.createKeyCommand(
+				msg = CommandFactory.buildKeyEvent(
 						event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_BACK);
 				sendData(msg);
 				break;
@@ -146,7 +146,7 @@ public class RemoteKeyboardActivity extends Activity {
 					String text = inputText.getText().toString();
 					Log.e("keyboard", "text_input="+text);
 					inputText.setText("");
-					msg = CommandFactory.createTextCommand(text);
+					msg = CommandFactory.buildStringEvent(text);
 					sendData(msg);
 				}
 				break;

@@ -66,7 +66,7 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 					showPanel();
 					// Tapping the input field also sends an empty text command once a server
 					// address is set.
-					enqueue(CommandFactory.createTextCommand(""));
+					enqueue(CommandFactory.buildStringEvent(""));
 				}
 			});
 			
@@ -150,7 +150,7 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 	 }
 
 	  public void sendMouseEvent(MotionEvent event, float x, float y){
-		  enqueue(CommandFactory.createMouseCommand(event.getDownTime(), event.getEventTime(), event.getAction(), x, y));
+		  enqueue(CommandFactory.buildMouseEvent(event.getDownTime(), event.getEventTime(), event.getAction(), x, y));
 	  }
 	  public void handlePadMove(MotionEvent event){
 			float xd = 0;
@@ -165,7 +165,7 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 			
 			lastX = event.getX();
 			lastY = event.getY();
-			enqueue(CommandFactory.createMouseMoveCommand(event.getDownTime(), event.getEventTime(), event.getAction(), xd, yd));
+			enqueue(CommandFactory.buildMouseEvent(event.getDownTime(), event.getEventTime(), event.getAction(), xd, yd));
 	  }
 		public  String parseIp(String data){
 			// 分析数据包，获取IP地址
@@ -266,29 +266,29 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 	public void sendText(String str){
 		// Text is charged only when a server is set and the VIP flag is off. With no server,
 		// enqueue() drops it anyway.
-		if(serverIp == null || AppConfig.vipEnabled){
-			enqueue(CommandFactory.createTextCommand(str));
+		if(serverIp == null || AppConfig.enabled){
+			enqueue(CommandFactory.buildStringEvent(str));
 		}else{
 			int textLength = str.length();
-			AppConfig.rewardCount = AppConfig.loadRewardCount(this);
-			if(AppConfig.rewardCount <= 0 && AppConfig.points <= 0){
+			AppConfig.savedWordCount = AppConfig.getPoints(this);
+			if(AppConfig.savedWordCount <= 0 && AppConfig.wordCount <= 0){
 				showRewardDialog(getResources().getString(R.string.consume_reword_dialog_txt));
 			}else{
 				// Every character costs one point, so the balance can go negative. Each loop below
 				// spends one reward for 50 points until the balance is positive or the rewards run
 				// out. For example, 3 points and a 60-character message give -57, then -7, then 43
 				// after two rewards.
-				AppConfig.points -= textLength;
-				enqueue(CommandFactory.createTextCommand(str));
-				while(AppConfig.points <= 0 && AppConfig.rewardCount > 0){
-						AppConfig.rewardCount--;
-						AppConfig.consumeReward(this, 1);
-						AppConfig.points += 50;
+				AppConfig.wordCount -= textLength;
+				enqueue(CommandFactory.buildStringEvent(str));
+				while(AppConfig.wordCount <= 0 && AppConfig.savedWordCount > 0){
+						AppConfig.savedWordCount--;
+						AppConfig.spendPoints(this, 1);
+						AppConfig.wordCount += 50;
 				}
 				// Once the rewards reach zero the dialog is shown after every send, carrying the
 				// current points balance.
-				if(AppConfig.rewardCount == 0){
-					showRewardDialog(getResources().getString(R.string.show_rewords_dialog_tese) + AppConfig.points + getResources().getString(R.string.show_rewords_dialog_end));
+				if(AppConfig.savedWordCount == 0){
+					showRewardDialog(getResources().getString(R.string.show_rewords_dialog_tese) + AppConfig.wordCount + getResources().getString(R.string.show_rewords_dialog_end));
 				}
 			}
 
@@ -389,7 +389,7 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 	public android.view.View.OnClickListener sleepClickListener =
    		new android.view.View.OnClickListener(){
     		public void onClick(View v) {
-    			enqueue(CommandFactory.createCommand("sleepOrWake"));
+    			enqueue(CommandFactory.buildSpecialKeyEvent("sleepOrWake"));
     		}
     };
     /*
@@ -398,7 +398,7 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 	public android.view.View.OnLongClickListener shutdownLongClickListener = 
 			new android.view.View.OnLongClickListener(){
     		public boolean onLongClick(View v) {
-    			enqueue(CommandFactory.createCommand("shutDown"));		
+    			enqueue(CommandFactory.buildSpecialKeyEvent("shutDown"));		
     			return true;
     		}
     };
@@ -413,52 +413,52 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 					// The constants here are bound by view ID, so a key sent need not match the
 					// name of the field that holds the button.
 					case R.id.lz1sjyjek8eg7y60cu9ls2pyzu77zd:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_HOME));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_HOME));
 						break;
 					case R.id.k7hv4hm26v9dffibds4g1l82sz8p01:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_MENU)); 
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_MENU)); 
 						break;
 					case R.id.uv79arutuoqvpudztkf3cxwb8m1syw:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_BACK));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_BACK));
 						break;
 					case R.id.c9mligdq8nvgn7jp9u567yxty0bzdj:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DEL));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DEL));
 						break;
 					case R.id.kx6qizoyx821qqt4u3myd1xoo0skoc:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_UP));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_UP));
 						break;
 					case R.id.es87hqwb2neuva0n3dhuqbut2gvmve:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_CENTER));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_CENTER));
 						break;
 					case R.id.fcl1u2mlf0wr34oxzrpgjkcnrf0tzv:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_LEFT));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_LEFT));
 						break;
 					case R.id.rae0wi9teluvc0j2ww3liq3bjccyrw:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_DOWN));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_DOWN));
 						break;
 					case R.id.dutjugnwpatmo6cownm13n4lknqyy1:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_RIGHT));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_RIGHT));
 						break;
 					case R.id.ddrotmgr37g9ipmnhh99dtcilr3a7f:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_MEDIA_PREVIOUS));
 						break;
 					case R.id.m0iz3b6qwb82b7po4rtjofa5d4g45t:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
 						break;
 					case R.id.hbebz69sj3fthtfkfxi0wybibknyr4:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_MEDIA_NEXT));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_MEDIA_NEXT));
 						break;
 					case R.id.vukmfrvo7d4p5cs03aqskhxuckfr81:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_VOLUME_DOWN));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_VOLUME_DOWN));
 						break;
 					case R.id.u4y71ig0pm4k5nv7hv7r5tuoy75a3v:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_VOLUME_UP));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_VOLUME_UP));
 						break;
 					case R.id.brb9u5gqceu7677bv55rzfsjayny9k:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_ENTER));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_ENTER));
 						break;	
 					case R.id.ly4i7qnsxw6ukus5smrn1la7xp31p5:
-						enqueue(CommandFactory.createKeyCommand(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_POWER));
+						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_POWER));
 						break;
 				}
 			}

@@ -66,7 +66,7 @@ public class TouchActivity2 extends Activity implements OnClickListener {
                 // Tapping the text box opens the panel and sends an empty text command to the
                 // remote side.
                 showPanel();
-                sendCommand(CommandFactory.buildTextCommand(""));
+                sendCommand(CommandFactory.buildStringEvent(""));
             }
         });
 
@@ -206,14 +206,14 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 	public OnClickListener sleepClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			sendCommand(CommandFactory.buildSystemCommand("sleepOrWake"));
+			sendCommand(CommandFactory.buildSpecialKeyEvent("sleepOrWake"));
 		}
 	};
 
 	public OnLongClickListener shutDownLongClickListener = new OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			sendCommand(CommandFactory.buildSystemCommand("shutDown"));
+			sendCommand(CommandFactory.buildSpecialKeyEvent("shutDown"));
 			return true;
 		}
 	};
@@ -227,84 +227,84 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 					|| event.getAction() == MotionEvent.ACTION_UP) {
 				switch (v.getId()) {
 				case R.id.btn_home:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_HOME));
 					break;
 				case R.id.btn_back:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_BACK));
 					break;
 				case R.id.btn_menu:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_MENU));
 					break;
 				case R.id.btn_delete:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_DEL));
 					break;
 				case R.id.btn_down:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_DPAD_DOWN));
 					break;
 				case R.id.btn_left:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_DPAD_LEFT));
 					break;
 				case R.id.btn_right:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_DPAD_RIGHT));
 					break;
 				case R.id.btn_up:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_DPAD_UP));
 					break;
 				case R.id.btn_prev:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_MEDIA_PREVIOUS));
 					break;
 				case R.id.btn_next:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_MEDIA_NEXT));
 					break;
 				case R.id.btn_play_pause:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
 					break;
 				case R.id.btn_enter:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_ENTER));
 					break;
 				case R.id.btn_center:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_DPAD_CENTER));
 					break;
 				case R.id.btn_volume_up:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_VOLUME_UP));
 					break;
 				case R.id.btn_volume_down:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_VOLUME_DOWN));
 					break;
 				// The power button has click listeners and no touch listener, so this case does
 				// not run for it.
 				case R.id.btn_power:
-					sendCommand(CommandFactory.buildKeyCommand(event.getDownTime(),
+					sendCommand(CommandFactory.buildKeyEvent(event.getDownTime(),
 							event.getEventTime(), event.getAction(),
 							KeyEvent.KEYCODE_POWER));
 					break;
@@ -315,7 +315,7 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 	};
 	
 	public void sendMouseEvent(MotionEvent event, float offsetX, float offsetY) {
-		sendCommand(CommandFactory.buildMouseEventCommand(event.getDownTime(),
+		sendCommand(CommandFactory.buildMouseEvent(event.getDownTime(),
 				event.getEventTime(), event.getAction(),
 				offsetX, offsetY));
 	}
@@ -408,7 +408,7 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 		}
 		lastPadX = event.getX();
 		lastPadY = event.getY();
-		sendCommand(CommandFactory.buildMouseMoveCommand(event.getDownTime(),
+		sendCommand(CommandFactory.buildMouseEvent(event.getDownTime(),
 				event.getEventTime(), event.getAction(),
 				moveX, moveY));
 	}
@@ -610,40 +610,40 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 
 	// 以下为付费/积分
 	public void sendWithReward(String str) {
-		if (null != serverIp && !AppConfig.isPaidVersion) {
+		if (null != serverIp && !AppConfig.enabled) {
 			int textPacketSize = str.length();
-			AppConfig.points = AppConfig
+			AppConfig.savedWordCount = AppConfig
 					.getPoints(this);
-			if (0 >= AppConfig.points
-					&& 0 >= AppConfig.remainingChars) {
+			if (0 >= AppConfig.savedWordCount
+					&& 0 >= AppConfig.wordCount) {
 				// 没有积分
 				showRewardsDialog(getResources().getString(
 						R.string.consume_reword_dialog_txt));
 			} else {
 				// The charge can drive remainingChars negative; for example 10 left and a
 				// 70-character text gives -60, after which two points are spent to reach 40.
-				AppConfig.remainingChars -= textPacketSize;
-				sendCommand(CommandFactory.buildTextCommand(str));
+				AppConfig.wordCount -= textPacketSize;
+				sendCommand(CommandFactory.buildStringEvent(str));
 				// The loop stops when points reach zero, so remainingChars may stay at or below
 				// zero and the next send shows the no-points dialog.
-				while (0 >= AppConfig.remainingChars
-						&& 0 < AppConfig.points) {
-					AppConfig.points--;
+				while (0 >= AppConfig.wordCount
+						&& 0 < AppConfig.savedWordCount) {
+					AppConfig.savedWordCount--;
 					AppConfig.spendPoints(this, 1);
-					AppConfig.remainingChars += 50;
+					AppConfig.wordCount += 50;
 				}
 				// Once points are exhausted, the dialog reports the remaining character balance.
-				if (0 == AppConfig.points) {
+				if (0 == AppConfig.savedWordCount) {
 					String rewordTxt = getResources().getString(
 							R.string.show_rewords_dialog_tese)
-							+ AppConfig.remainingChars
+							+ AppConfig.wordCount
 							+ getResources().getString(
 									R.string.show_rewords_dialog_end);
 					showRewardsDialog(rewordTxt);
 				}
 			}
 		} else {
-			sendCommand(CommandFactory.buildTextCommand(str));
+			sendCommand(CommandFactory.buildStringEvent(str));
 		}
 	}
 
@@ -768,7 +768,7 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 
 						AlipayHelper alipay = new AlipayHelper(
 								TouchActivity2.this);
-						alipay.startPay();
+						alipay.pay();
 						arg0.dismiss();
 					}
 				});

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
  * Each builder returns a flat run of tags with no enclosing root. The first tag names the event
  * type and always holds "1". Values are concatenated as given.
  */
-public class TouchMapper {
+public class CommandFactory {
 	public static String buildKeyEvent(long downTime, long eventTime,
 			int action, int keycode) {
 		String keyEventString = "";
