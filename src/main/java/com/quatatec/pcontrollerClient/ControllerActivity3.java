@@ -106,8 +106,8 @@ public class ControllerActivity3 extends Activity {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onPause() {
+		super.onPause();
 
 		this.listening = false;
 		if (this.udpSocket != null) {
@@ -331,7 +331,7 @@ public class ControllerActivity3 extends Activity {
 	class UdpListenerThread extends Thread {
 		public UdpListenerThread(DatagramSocket ds) throws Exception {
 			// The thread has no socket field of its own; it works through the activity's
-			// udpSocket, which onStop, onDestroy and this thread's finally block all close.
+			// udpSocket, which onPause, onDestroy and this thread's finally block all close.
 			udpSocket = ds;
 		}
 
@@ -350,7 +350,7 @@ public class ControllerActivity3 extends Activity {
 
 					// 得到一个数据包 并放到buf里
 					DatagramPacket dp = new DatagramPacket(buf, buf.length);
-					// Blocks until a datagram arrives; closing the socket from onStop or onDestroy
+					// Blocks until a datagram arrives; closing the socket from onPause or onDestroy
 					// makes it throw, which is how the loop ends while it is waiting.
 					udpSocket.receive(dp);
 
@@ -392,7 +392,7 @@ public class ControllerActivity3 extends Activity {
 					udpSocket.close();
 				}
 
-				// After this, onStop and onDestroy see null and skip close(); a later start makes
+				// After this, onPause and onDestroy see null and skip close(); a later start makes
 				// and stores a new socket.
 				udpSocket = null;
 			}
