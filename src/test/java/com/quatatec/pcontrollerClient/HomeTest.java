@@ -21,9 +21,9 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.youmi.android.AdView;
 import net.youmi.android.appoffers.YoumiPointsManager;
@@ -84,7 +84,7 @@ public class HomeTest {
 	@Test
 	public void wifiStatusShowsLocalAddressOrNoWifi() {
 		ControllerActivity3 a = home(null);
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		TextView status = (TextView) view(a, R.id.ngs3e799v2c1qma5brprjg7yd4a79t);
 		TextView ip = (TextView) view(a, R.id.bc6v48apkx8m2bw1ceup7169q6t5ug);
 		View wifi = view(a, R.id.wvu20gsmdmgh8pssy261ertk5ds7ko);
