@@ -11,4 +11,11 @@ public class AdView extends View {
 		setBackgroundColor(Color.LTGRAY);
 		setMinimumHeight(48);
 	}
+
+	/** A strip: the width it is given, its own minimum height. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+	}
 }

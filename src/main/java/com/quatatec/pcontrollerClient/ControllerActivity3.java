@@ -445,7 +445,7 @@ public class ControllerActivity3 extends Activity {
 		// 获得广告条容器，将广告条addView到容器中
 		LinearLayout layout = (LinearLayout) findViewById(R.id.adViewLayout);
 
-		// Depends on initPrefsAndOffers having loaded adHidden from prefs first.
+		// Depends on initPrefsAndOffers having loaded AppConfig.enabled from prefs first.
 		if (!AppConfig.enabled) {
 			// 将广告条控件添加到容器中
 			layout.addView(new AdView(this), new ViewGroup.LayoutParams(

@@ -620,11 +620,11 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 				showRewardsDialog(getResources().getString(
 						R.string.consume_reword_dialog_txt));
 			} else {
-				// The charge can drive remainingChars negative; for example 10 left and a
+				// The charge can drive AppConfig.wordCount negative; for example 10 left and a
 				// 70-character text gives -60, after which two points are spent to reach 40.
 				AppConfig.wordCount -= textPacketSize;
 				sendCommand(CommandFactory.buildStringEvent(str));
-				// The loop stops when points reach zero, so remainingChars may stay at or below
+				// The loop stops when points reach zero, so AppConfig.wordCount may stay at or below
 				// zero and the next send shows the no-points dialog.
 				while (0 >= AppConfig.wordCount
 						&& 0 < AppConfig.savedWordCount) {

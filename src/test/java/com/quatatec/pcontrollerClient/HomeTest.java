@@ -193,6 +193,11 @@ public class HomeTest {
 		LinearLayout banner = (LinearLayout) view(a, R.id.adViewLayout);
 		assertEquals(1, banner.getChildCount());
 		assertTrue(banner.getChildAt(0) instanceof AdView);
+		// The banner is a strip below the mode grid, which keeps room for its three modes.
+		ShadowLooper.idleMainLooper();
+		GridView grid = (GridView) view(a, R.id.no0t7crbn3ellwtb8g6m0hf1acl1jg);
+		assertTrue(grid.getHeight() > 0);
+		assertEquals(3, grid.getChildCount());
 
 		// State is saved on destroy; the next start awards nothing more and, once paid, shows no ad.
 		AppConfig.wordCount = 42;
