@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.Display;
 import android.view.MotionEvent;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -90,6 +91,9 @@ public class ControlActivity extends Activity {
 		super.onDestroy();
 		receiving = false;
 		sending = false;
+		if (senderThread != null) {
+			senderThread.interrupt();
+		}
 		if (receiveSocket != null) {
 			receiveSocket.close();
 		}
@@ -164,20 +168,26 @@ public class ControlActivity extends Activity {
 				while (sending) {
 
 					// loop until there is something to send
+					String dataSource;
 					synchronized (this) {
 						while (sendQueue.isEmpty()) {
 							wait();
 						}
+						dataSource = sendQueue.poll();
 					}
 
 					// send a command
-					String dataSource = sendQueue.poll();
-					byte[] data = dataSource.getBytes();
+					try {
+						byte[] data = dataSource.getBytes();
 
-					// set destination address and port
-					final DatagramPacket outgoing = new DatagramPacket(data,
-							data.length, InetAddress.getByName(serverIp), 2500);
-					sendSocket.send(outgoing);
+						// set destination address and port
+						final DatagramPacket outgoing = new DatagramPacket(data,
+								data.length, InetAddress.getByName(serverIp), 2500);
+						sendSocket.send(outgoing);
+					} catch (IOException e) {
+						// a failed send loses only this command
+						e.printStackTrace();
+					}
 				}
 			} catch (Exception e) {
 				if (sendSocket != null) {
@@ -221,6 +231,10 @@ public class ControlActivity extends Activity {
 	 * @param data command text to send
 	 */
 	public void sendCommand(final String data){
+		// dropped while the sender could not bind its port
+		if (senderThread == null) {
+			return;
+		}
 		if (serverIp != null){
 			synchronized (senderThread) {
 				sendQueue.offer(data);

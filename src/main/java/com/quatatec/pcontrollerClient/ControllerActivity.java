@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -85,6 +86,9 @@ public class ControllerActivity extends Activity {
         startSendThread();
 
         serverIp = this.getIntent().getStringExtra("IP");
+        if (serverIp == null) {
+            startReceiveThread();
+        }
 
         //获取手机的分辨率
         Display display = this.getWindowManager().getDefaultDisplay();
@@ -99,8 +103,12 @@ public class ControllerActivity extends Activity {
         super.onDestroy();
         // Clearing the flags alone does not wake a thread blocked in wait() or receive(). Closing
         // the sockets makes a pending receive or send throw, which ends those threads.
+        // Interrupting the send thread ends its wait().
         receiving = false;
         sending = false;
+        if (sendThread != null) {
+            sendThread.interrupt();
+        }
         if (receiveSocket != null) {
             receiveSocket.close();
         }
@@ -313,8 +321,12 @@ public class ControllerActivity extends Activity {
      * Commands are dropped silently until serverIp is set, either from the "IP" extra or from a
      * discovered server. It synchronizes on sendThread, so it needs startSendThread to have run
      * first, or the monitor is null.
+     * Commands are dropped too while sendThread is null.
      */
     public void sendSocket(String data) {
+        if (sendThread == null) {
+            return;
+        }
         if (serverIp != null) {
             synchronized (sendThread) {
                 commandQueue.offer(data);
@@ -353,6 +365,7 @@ public class ControllerActivity extends Activity {
                             // The socket is closed before finish(). The SendThread then fails on
                             // its next send and ends, which frees local port 2500 for the next
                             // activity.
+                            // onDestroy also ends it while it waits, by interrupting it.
                             sendSocket.close();
 
                             Intent in = new Intent(ControllerActivity.this, RemoteKeyboardActivity.class);
@@ -465,6 +478,7 @@ public class ControllerActivity extends Activity {
             try {
                 while (sending) {
                     //一直等待队列有数据
+                    String dataSource;
                     synchronized (this) {
                         // The loop guards against spurious wakeups. sendSocket offers to the queue
                         // and notifies while holding this monitor, so an item added between the
@@ -472,22 +486,27 @@ public class ControllerActivity extends Activity {
                         while (commandQueue.isEmpty()) {
                             this.wait();
                         }
-                    }
 
-                    //从队列中获取数据
-                    String dataSource = commandQueue.poll();
+                        //从队列中获取数据
+                        dataSource = commandQueue.poll();
+                    }
                     Log.e("sendDataThread2", "dataSOurce  " + dataSource);
 
-                    //创建一个DatagramPacket对象作为待发送的数据包
-                    byte[] data = dataSource.getBytes();
-                    DatagramPacket outgoing = new DatagramPacket(
-                            data,
-                            data.length,
-                            InetAddress.getByName(serverIp),
-                            2500);
+                    try {
+                        //创建一个DatagramPacket对象作为待发送的数据包
+                        byte[] data = dataSource.getBytes();
+                        DatagramPacket outgoing = new DatagramPacket(
+                                data,
+                                data.length,
+                                InetAddress.getByName(serverIp),
+                                2500);
 
-                    sendSocket.send(outgoing);
-                    System.out.println("发送数据到服务器");
+                        sendSocket.send(outgoing);
+                        System.out.println("发送数据到服务器");
+                    } catch (IOException e) {
+                        // A failed send loses only this command; the loop goes on with the next.
+                        System.out.println("发送数据到服务器的socket出错");
+                    }
                 }
 
             } catch (Exception e) {

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -93,6 +94,7 @@ public class ControllerActivity2 extends Activity{
 		super.onDestroy();
 		receiving = false;
 		sending = false;
+		if(dataSender != null) dataSender.interrupt();
 		if(receiveSocket != null) receiveSocket.close();
 		if(sendSocket != null) sendSocket.close();
 	}
@@ -233,22 +235,28 @@ public class ControllerActivity2 extends Activity{
 		public void run() {
 			try {
 				while(sending) {
+					String dataSource;
 					synchronized(this) {
 						// The wait loop guards against spurious wakeups; sendCommand notifies on
 						// this same object, so both must lock the DataSender instance.
 						while(sendQueue.isEmpty()) {
 							wait();
 						}
+						
+						// poll runs inside the lock while sendCommand offers under it, so the
+						// LinkedList is never touched by two threads at once here.
+						dataSource = sendQueue.poll();
 					}
-					
-					// poll runs outside the lock while sendCommand offers under it, so the
-					// LinkedList is touched by two threads at once here.
-					String dataSource = sendQueue.poll();
-					byte[] data = dataSource.getBytes();
-					DatagramPacket outgoing = new DatagramPacket(data, data.length,
-							InetAddress.getByName(serverIp), 2500); 
-					sendSocket.send(outgoing);
-					System.out.println("发送数据到服务器");
+					try {
+						byte[] data = dataSource.getBytes();
+						DatagramPacket outgoing = new DatagramPacket(data, data.length,
+								InetAddress.getByName(serverIp), 2500); 
+						sendSocket.send(outgoing);
+						System.out.println("发送数据到服务器");
+					} catch(IOException e) {
+						// A failed send loses only this command; the loop goes on with the next.
+						System.out.println("发送数据到服务器的socket出错");
+					}
 				}
 			} catch(Exception e) {
 				System.out.println("发送数据到服务器的socket出错");
@@ -296,9 +304,12 @@ public class ControllerActivity2 extends Activity{
 	
 	public void sendCommand(String data) {
 		// Commands are dropped, not queued, until a server has been found.
+		if(dataSender == null) {
+			return;
+		}
 		if(serverIp != null) {
 			// Locks the same object the sender waits on; if startDataSender failed, dataSender is
-			// null and this throws.
+			// null and the return above dropped the command.
 			synchronized(dataSender) {
 				sendQueue.offer(data);
 				dataSender.notify();

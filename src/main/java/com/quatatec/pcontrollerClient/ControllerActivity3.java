@@ -329,10 +329,14 @@ public class ControllerActivity3 extends Activity {
 	 * 
 	 */
 	class UdpListenerThread extends Thread {
+		private DatagramSocket ownSocket;
+
 		public UdpListenerThread(DatagramSocket ds) throws Exception {
-			// The thread has no socket field of its own; it works through the activity's
+			// The thread also keeps its own socket field, beside the activity's
 			// udpSocket, which onPause, onDestroy and this thread's finally block all close.
 			udpSocket = ds;
+			// After a resume, udpSocket holds the next thread's socket.
+			ownSocket = ds;
 		}
 
 		@Override
@@ -352,7 +356,7 @@ public class ControllerActivity3 extends Activity {
 					DatagramPacket dp = new DatagramPacket(buf, buf.length);
 					// Blocks until a datagram arrives; closing the socket from onPause or onDestroy
 					// makes it throw, which is how the loop ends while it is waiting.
-					udpSocket.receive(dp);
+					ownSocket.receive(dp);
 
 					String addr = dp.getAddress().toString();
 
@@ -388,13 +392,14 @@ public class ControllerActivity3 extends Activity {
 			} catch (Exception e) {
 				// any error ends the listener
 			} finally {
-				if (udpSocket != null) {
-					udpSocket.close();
-				}
+				ownSocket.close();
 
 				// After this, onPause and onDestroy see null and skip close(); a later start makes
 				// and stores a new socket.
-				udpSocket = null;
+				// A socket that a later start already stored stays.
+				if (udpSocket == ownSocket) {
+					udpSocket = null;
+				}
 			}
 		}
 	}

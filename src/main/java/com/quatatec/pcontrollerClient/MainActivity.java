@@ -84,10 +84,11 @@ public class MainActivity extends Activity
 		startListening();
 	}
 	
+	// Port 3200 is freed on pause, before a screen opened from here binds it to find the PC.
 	@Override
-	protected void onStop()
+	protected void onPause()
 	{
-		super.onStop();
+		super.onPause();
 		listening = false;
 		if (socket != null)
 		{
@@ -134,11 +135,15 @@ public class MainActivity extends Activity
 
 	class UdpListenerThread extends Thread
 	{
+		private DatagramSocket ownSocket;
+
 		public UdpListenerThread(DatagramSocket dsocket) throws Exception
 		{
-			// Constructor stores the socket in the activity field, so onStop and onDestroy can
+			// Constructor stores the socket in the activity field, so onPause and onDestroy can
 			// close it and unblock receive.
 			socket = dsocket;
+			// The thread keeps its own reference: after a resume the field holds the next one's.
+			ownSocket = dsocket;
 		}
 
 		@Override
@@ -156,7 +161,7 @@ public class MainActivity extends Activity
 					Thread.sleep(2000);		
 					DatagramPacket incomming = new DatagramPacket(buffer, buffer.length);
 
-					socket.receive(incomming);
+					ownSocket.receive(incomming);
 					String ss = incomming.getAddress().toString();
 					int ii = ss.length();
 					// InetAddress.toString() yields "hostname/address"; dropping the first
@@ -197,13 +202,14 @@ public class MainActivity extends Activity
 			} finally
 			{
 				System.out.println("MainActivity 关闭接收IP地址的socket");
-				if (socket != null)
-				{
-					socket.close();
-				}
+				ownSocket.close();
 				// Clearing socket here lets a later startListening bind port 3200 again; a bind
 				// while the old socket is still open fails with SocketException.
-				socket = null;
+				// A socket that a later startListening already stored stays.
+				if (socket == ownSocket)
+				{
+					socket = null;
+				}
 			}
 		}
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -45,6 +46,8 @@ public class RemoteKeyboardActivity extends Activity {
 		// The address may come from the launching intent. Until it is set here or by the handler,
 		// sendData drops input.
 		serverIp = getIntent().getStringExtra("IP");
+		if (serverIp == null)
+			startReceiveThread();
 		
 		//启动发送数据线程
 		startSendThread();
@@ -164,8 +167,11 @@ public class RemoteKeyboardActivity extends Activity {
 		super.onDestroy();
 		// Clearing the flags stops the loops. Closing the sockets makes a blocked receive or send
 		// throw, so the threads leave through their finally blocks.
+		// Interrupting the send thread ends its wait.
 		receiving = false;
 		sending = false;
+		if (sendThread != null)
+			sendThread.interrupt();
 		if (receiveSocket != null)
 			receiveSocket.close();
 		if (sendSocket != null)
@@ -212,6 +218,9 @@ public class RemoteKeyboardActivity extends Activity {
 	}
 	
 	public void sendData(String data){
+		// Dropped too while startSendThread could not bind the port.
+		if (sendThread == null)
+			return;
 		if(serverIp != null){
 			// Locks the same monitor the send thread waits on, so notify wakes it after the
 			// message is queued. While no server address is known, messages are dropped instead of
@@ -234,19 +243,25 @@ public class RemoteKeyboardActivity extends Activity {
 		public void run() {
 			try {
 				while (sending) {
+					String message;
 					synchronized (this) {
 						// Re-checks the queue after every wake-up and waits again while it is
 						// still empty.
 						while (messageQueue.isEmpty()) {
 							this.wait();
 						}
+						message = messageQueue.poll();
 					}
-					String message = messageQueue.poll();
-					byte[] sendBuf = message.getBytes();
-					DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length,
-							InetAddress.getByName(serverIp), 2500);
-					sendSocket.send(sendPacket);
-					System.out.println("发送数据到服务器");
+					try {
+						byte[] sendBuf = message.getBytes();
+						DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length,
+								InetAddress.getByName(serverIp), 2500);
+						sendSocket.send(sendPacket);
+						System.out.println("发送数据到服务器");
+					} catch (IOException e) {
+						// A failed send loses only this message; the loop goes on with the next.
+						System.out.println("发送数据到服务器的socket出错");
+					}
 				}
 			} catch (Exception e) {
 				System.out.println("发送数据到服务器的socket出错");

@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -83,7 +84,10 @@ public class SettingsActivity extends Activity {
         super.onDestroy();
         // Lets the sender loop end at its next check and frees local port 2500 for a later
         // instance.
+        // The interrupt wakes the sender from its wait.
         this.running = false;
+        if (this.senderThread != null)
+            this.senderThread.interrupt();
         if (this.socket != null)
             this.socket.close();
     }
@@ -245,6 +249,9 @@ public class SettingsActivity extends Activity {
     }
     
     public void sendCommand(String data) {
+        // With no sender, the command is dropped.
+        if (this.senderThread == null)
+            return;
         if (serverIp != null ) {
             // Locks the same monitor that run() waits on, so the notify wakes the sender after the
             // command is queued.
@@ -271,18 +278,24 @@ public class SettingsActivity extends Activity {
         public void run() {
             try {
                 while (running) {
+                    String dataSource;
                     synchronized (this) {
                         // The loop rechecks the queue because wait can return without a notify.
                         while (commandQueue.isEmpty()) {
                             this.wait();
                         }
+                        dataSource = commandQueue.poll();
                     }
-                    String dataSource = commandQueue.poll();
-                    // Encoded with the platform default charset.
-                    byte[] data = dataSource.getBytes();
-                    // serverIp is resolved again for every datagram.
-                    DatagramPacket outgoing = new DatagramPacket(data, data.length, InetAddress.getByName(serverIp), 2500);
-                    socket.send(outgoing);
+                    try {
+                        // Encoded with the platform default charset.
+                        byte[] data = dataSource.getBytes();
+                        // serverIp is resolved again for every datagram.
+                        DatagramPacket outgoing = new DatagramPacket(data, data.length, InetAddress.getByName(serverIp), 2500);
+                        socket.send(outgoing);
+                    } catch (IOException e) {
+                        // A failed send loses only this command; the loop goes on with the next.
+                        e.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
             } finally {

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -82,6 +83,9 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 			// The server address comes from the launching intent. It can be null until a broadcast
 			// supplies one, and startReceiver() is the only place that listens for broadcasts.
 			serverIp = getIntent().getStringExtra("IP"); 
+			if (serverIp == null) {
+				startReceiver();
+			}
 			
 			Display display = getWindowManager().getDefaultDisplay(); 
 			screenWidth = display.getWidth();
@@ -98,8 +102,12 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 			// Clearing the flags stops both loops after their current pass. Closing the sockets
 			// breaks any blocked receive() or send(), which then end their threads through the
 			// exception path.
+			// Interrupting the sender ends its wait().
 			receiving = false;
 			sending = false;
+			if(sendThread != null){
+				sendThread.interrupt();
+			}
 			if(receiveSocket != null){
 				receiveSocket.close();
 			}
@@ -213,6 +221,9 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 		public void enqueue(String data){
 			// Commands are dropped, not queued, while no server address is known, so nothing is
 			// sent until an IP arrives by intent or by broadcast.
+			if(sendThread == null){
+				return;
+			}
 			if(serverIp != null){
 				// Callers must run startSender() first: sendThread is the monitor, and it is null
 				// until then. Both the offer and the notify happen under that lock, so the sender
@@ -604,22 +615,27 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 			try {
 				while (sending) {
 					// The lock and wait are on this thread object, the same monitor enqueue()
-					// synchronizes on before notify(). The poll() below runs outside the lock, so
-					// a message offered between the wait loop and poll() is still picked up on the
-					// next pass.
+					// synchronizes on before notify(). The poll() runs under that lock too, so it
+					// never touches the queue while enqueue() offers to it.
+					String dataSource;
 					synchronized (this) {
 						// The while loop, not an if, guards against spurious wakeups. With an
 						// empty queue the thread blocks here until enqueue() notifies it.
 						while(messageQueue.isEmpty()){
 							this.wait();
 						}
+						dataSource = messageQueue.poll();
 					}
-					String dataSource = messageQueue.poll();
-					byte[] data = dataSource.getBytes();
+					try {
+						byte[] data = dataSource.getBytes();
 
-					DatagramPacket dgp = new DatagramPacket(data, data.length,
-							InetAddress.getByName(serverIp), 2500);
-					sendSocket.send(dgp);
+						DatagramPacket dgp = new DatagramPacket(data, data.length,
+								InetAddress.getByName(serverIp), 2500);
+						sendSocket.send(dgp);
+					} catch (IOException e) {
+						// A failed send loses only this message; the loop goes on with the next.
+						e.printStackTrace();
+					}
 				}
 			} catch (Exception e) {
 			} finally {

@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -96,6 +97,9 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 		super.onDestroy();
 		receiving = false;
 		sending = false;
+		if (sendThread != null) {
+			sendThread.interrupt();
+		}
 		if (receiveSocket != null) {
 			receiveSocket.close();
 		}
@@ -109,6 +113,9 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 		super.onPause();
 		receiving = false;
 		sending = false;
+		if (sendThread != null) {
+			sendThread.interrupt();
+		}
 		if (receiveSocket != null) {
 			receiveSocket.close();
 		}
@@ -119,6 +126,7 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 	
 	/**
 	 * Resuming sets the flags back to true and starts a fresh SendThread bound to port 2500 again.
+	 * onPause interrupted the old one, which ends and closes only its own socket.
 	 */
 	@Override
 	protected void onResume() {
@@ -508,6 +516,7 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 	}
 
 	class SendThread extends Thread {
+		private DatagramSocket socket;
 
 		/**
 		 * Binding local port 2500 in the constructor means a second SendThread fails here while
@@ -516,6 +525,7 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 		 */
 		public SendThread() throws Exception {
 			sendSocket = new DatagramSocket(2500);
+			socket = sendSocket;
 		}
 
 		@Override
@@ -532,23 +542,29 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 						while (messageQueue.isEmpty()) {
 							this.wait();
 						}
+						// Polling happens inside the monitor, so offers from the UI thread cannot
+						// interleave with this read of the LinkedList.
+						dataSource = messageQueue.poll();
 					}
-					// Polling happens outside the monitor, so offers from the UI thread can
-					// interleave with this read of the LinkedList.
-					dataSource = messageQueue.poll();
-					buf = dataSource.getBytes();
+					try {
+						buf = dataSource.getBytes();
 
-					// serverIp is resolved per packet, so a later value set by the handler takes
-					// effect on the next command; replies are sent to port 2500 on that host.
-					DatagramPacket outgoing = new DatagramPacket(buf,
-							buf.length, InetAddress.getByName(serverIp),
-							2500);
-					sendSocket.send(outgoing);
+						// serverIp is resolved per packet, so a later value set by the handler takes
+						// effect on the next command; replies are sent to port 2500 on that host.
+						DatagramPacket outgoing = new DatagramPacket(buf,
+								buf.length, InetAddress.getByName(serverIp),
+								2500);
+						socket.send(outgoing);
+					} catch (IOException e) {
+						// A failed send loses only this command; the loop goes on with the next.
+						e.printStackTrace();
+					}
 				}
 			} catch (Exception e) {
 			} finally {
-				if (sendSocket != null) {
-					sendSocket.close();
+				// Only this thread's own socket: after a resume, sendSocket is the new thread's.
+				if (socket != null) {
+					socket.close();
 				}
 			}
 
@@ -558,6 +574,9 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 	public void sendCommand(String command) {
 		// Commands issued before an IP is known are dropped rather than queued, so nothing is sent
 		// until the intent extra or a received announcement supplies one.
+		if (null == sendThread) {
+			return;
+		}
 		if (null != serverIp) {
 			// Locking sendThread pairs with the wait in SendThread.run; notify requires holding
 			// this same monitor or it throws IllegalMonitorStateException.

@@ -1,6 +1,8 @@
 package com.quatatec.pcontrollerClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.net.DatagramSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 7 to 12, 25 and 26: the other remote screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +53,11 @@ public class RemoteScreensTest {
 	@Test
 	public void mainActivityFindsThePcAndOpensEachScreenWithIt() throws Exception {
 		MainActivity a = start(MainActivity.class, null);
+		// Stopped and resumed at once: the first listener ends, and the one started on resume finds the PC.
+		Thread first = ReflectionHelpers.getField(a, "listenerThread");
+		built.get(0).pause().stop().restart().resume();
+		first.join(5000);
+		assertFalse(first.isAlive());
 		Udp.announce("office-pc", "127.0.0.1");
 		Udp.await(() -> "office-pc:127.0.0.1".equals(String.valueOf(a.getTitle())));
 		int[] buttons = {R.id.controllerButton, R.id.keyboardButton, R.id.touchButton};
@@ -57,6 +67,30 @@ public class RemoteScreensTest {
 			Intent intent = shadowOf(a).getNextStartedActivity();
 			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
 			assertEquals("127.0.0.1", intent.getStringExtra("IP"));
+		}
+	}
+
+	@Test
+	public void mainButtonsBeforeDiscoveryOpenScreensThatFindThePcThemselves() throws Exception {
+		int[] buttons = {R.id.controllerButton, R.id.keyboardButton, R.id.touchButton};
+		int[] backKeys = {R.id.back_button, R.id.btn_back, R.id.uv79arutuoqvpudztkf3cxwb8m1syw};
+		for (int i = 0; i < buttons.length; i++) {
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			built.add(main);
+			main.get().findViewById(buttons[i]).performClick();
+			Intent intent = shadowOf(main.get()).getNextStartedActivity();
+			assertNull(intent.getStringExtra("IP"));
+			main.pause();
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+			built.add(screen);
+			main.stop();
+			Udp.announce("office-pc", "127.0.0.1");
+			Udp.await(() -> "office-pc:127.0.0.1".equals(String.valueOf(screen.get().getTitle())));
+			Udp.touch(screen.get().findViewById(backKeys[i]), MotionEvent.ACTION_DOWN, 1, 1);
+			assertEquals(Udp.key(0, 4), Udp.next(screen.get(), "sendSocket"));
+			destroyScreens();
+			built.clear();
 		}
 	}
 
@@ -177,6 +211,37 @@ public class RemoteScreensTest {
 				assertEquals("<MouseSetting>1</MouseSetting><action>" + actions[row] + "</action><value>"
 						+ values[row][choice] + "</value>", Udp.next(a, "socket"));
 			}
+		}
+	}
+
+	@Test
+	public void eachSenderEndsWhenItsScreenCloses() throws Exception {
+		List<Class<? extends Activity>> screens = Arrays.asList(ControlActivity.class, ControllerActivity.class,
+				ControllerActivity2.class, RemoteKeyboardActivity.class, SettingsActivity.class, TouchActivity.class,
+				TouchActivity2.class);
+		String[] senders = {"senderThread", "sendThread", "dataSender", "sendThread", "senderThread", "sendThread", "sendThread"};
+		for (int i = 0; i < senders.length; i++) {
+			Thread sender = ReflectionHelpers.getField(start(screens.get(i), "127.0.0.1"), senders[i]);
+			for (int wait = 0; wait < 200 && sender.getState() != Thread.State.WAITING; wait++) {
+				Thread.sleep(10);
+			}
+			built.remove(0).pause().stop().destroy();
+			sender.join(2000);
+			assertFalse(screens.get(i).getSimpleName(), sender.isAlive());
+		}
+	}
+
+	@Test
+	public void screensWhoseSendPortIsTakenDropCommandsWithoutCrashing() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket(2500)) {
+			start(ControlActivity.class, "127.0.0.1").onTouchEvent(Udp.event(MotionEvent.ACTION_MOVE, 1, 1));
+			start(ControllerActivity.class, "127.0.0.1").onTouchEvent(Udp.event(MotionEvent.ACTION_MOVE, 1, 1));
+			Udp.touch(start(RemoteKeyboardActivity.class, "127.0.0.1").findViewById(R.id.btn_up), MotionEvent.ACTION_DOWN, 1, 1);
+			Udp.touch(start(TouchActivity.class, "127.0.0.1").findViewById(R.id.uv79arutuoqvpudztkf3cxwb8m1syw),
+					MotionEvent.ACTION_DOWN, 1, 1);
+			SettingsActivity settings = start(SettingsActivity.class, "127.0.0.1");
+			((ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		}
 	}
 
