@@ -45,11 +45,11 @@ public class ControlActivity extends Activity {
 	// command queue that cached all the commands waiting to be sent
 	private Queue<String> sendQueue = new LinkedList<String>();
 
-	// extract the ip, i.e. the part after the first ':' of a text info
+	// extract the ip, i.e. the part after the last ':' of a text info
 	public String extractIp(String data) {
-		int i = 0;
-		while (!(i >= data.length() || data.charAt(i) == ':')) {
-			i++;
+		int i = data.length() - 1;
+		while (!(i < 0 || data.charAt(i) == ':')) {
+			i--;
 		}
 
 		String ip = data.substring(i + 1, data.length());
@@ -62,7 +62,9 @@ public class ControlActivity extends Activity {
 			switch (msg.what) {
 			case MSG_UPDATE:
 				String sg = (String) msg.obj;
-				receivedMessages.add(sg);
+				synchronized (receivedMessages) {
+					receivedMessages.add(sg);
+				}
 				setTitle(sg);
 				serverIp = extractIp(sg);
 				break;
@@ -130,9 +132,11 @@ public class ControlActivity extends Activity {
 					data = data + ":" + sa;
 					// repeat detection, if source is already existed in the queue
 					boolean flag = false;
-					for (int i=0; i<receivedMessages.size(); i++){
-						if (receivedMessages.get(i).equals(data)){
-							flag = true;
+					synchronized (receivedMessages) {
+						for (int i=0; i<receivedMessages.size(); i++){
+							if (receivedMessages.get(i).equals(data)){
+								flag = true;
+							}
 						}
 					}
 					if (!flag){

@@ -281,7 +281,7 @@ public class ControllerActivity extends Activity {
     public String extractIp(String data) {
         int i;
 
-        for (i = 0; i < data.length(); i++) {
+        for (i = data.length() - 1; i >= 0; i--) {
             if (data.charAt(i) == ':') break;
         }
 
@@ -531,7 +531,9 @@ public class ControllerActivity extends Activity {
                 case MSG_SERVER_FOUND:
                     System.out.println("执行Handler");
                     String sg = (String) msg.obj;
-                    foundServers.add(sg);
+                    synchronized (foundServers) {
+                        foundServers.add(sg);
+                    }
                     ControllerActivity.this.setTitle(sg);
                     serverIp = extractIp(sg);
 
@@ -584,10 +586,12 @@ public class ControllerActivity extends Activity {
                     int flag = 0;
                     // foundServers is appended only on the UI thread, so this check may miss an
                     // entry still in flight, and the same server can be posted twice.
-                    for (int i = 0; i < foundServers.size(); i++) {
-                        if (foundServers.get(i).equals(data)) {
-                            flag = 1;
-                            break;
+                    synchronized (foundServers) {
+                        for (int i = 0; i < foundServers.size(); i++) {
+                            if (foundServers.get(i).equals(data)) {
+                                flag = 1;
+                                break;
+                            }
                         }
                     }
 

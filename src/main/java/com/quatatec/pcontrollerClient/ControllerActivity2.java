@@ -48,7 +48,9 @@ public class ControllerActivity2 extends Activity{
 			case MSG_SERVER_FOUND:
 				System.out.println("执行Handler");
 				String sg = (String)msg.obj;
-				foundAddresses.add(sg);
+				synchronized(foundAddresses) {
+					foundAddresses.add(sg);
+				}
 				setTitle(sg);
 				// Every new broadcast replaces serverIp, so the most recently heard server becomes
 				// the send target.
@@ -190,17 +192,19 @@ public class ControllerActivity2 extends Activity{
 					
 					String data = new String(incomming.getData(), 0, incomming.getLength());
 					// The entry is payload + ":" + sender address; parseServerIp depends on this
-					// layout and keeps everything after the first colon, so a colon inside the
-					// payload would cut the address short.
+					// layout and keeps everything after the last colon, so a colon inside the
+					// payload stays out of the address.
 					data = data + ":" + sa;
 				
 					boolean flag = false;
 					// foundAddresses is only added to on the UI thread in the handler, so this
 					// duplicate check can miss an entry the handler has not yet stored.
-					for(int i = 0; i < foundAddresses.size(); i++){
-						if(foundAddresses.get(i).equals(data)){
-							flag = true;
-							break;
+					synchronized(foundAddresses) {
+						for(int i = 0; i < foundAddresses.size(); i++){
+							if(foundAddresses.get(i).equals(data)){
+								flag = true;
+								break;
+							}
 						}
 					}
 					
@@ -291,12 +295,12 @@ public class ControllerActivity2 extends Activity{
 	}
 	
 	public String parseServerIp(String data) {
-		int i = 0;
-		while(i < data.length()) {
+		int i = data.length() - 1;
+		while(i >= 0) {
 			if(data.charAt(i) == ':') {
 				break;
 			}
-			i++;
+			i--;
 		}
 		String ip = data.substring(i + 1, data.length());
 		return ip;

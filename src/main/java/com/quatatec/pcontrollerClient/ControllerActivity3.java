@@ -172,7 +172,9 @@ public class ControllerActivity3 extends Activity {
 					selectedIp = ip;
 				}
 
-				deviceIps.add(ip);
+				synchronized (deviceIps) {
+					deviceIps.add(ip);
+				}
 
 				// Always true right after an add, so once any device is found the select button
 				// replaces the open-control button.
@@ -297,9 +299,9 @@ public class ControllerActivity3 extends Activity {
 
 	public String parseIpFromMessage(String str) {
 		int i;
-		// Stops at the first ':', so a payload that itself holds a colon yields a wrong address.
-		// With no colon at all, i ends at length and the result is "".
-		for (i = 0; i < str.length(); i++) {
+		// Stops at the last ':', the one put before the sender's address, so a colon in the payload
+		// stays out of it. With no colon at all, i ends at -1 and the result is the whole text.
+		for (i = str.length() - 1; i >= 0; i--) {
 			if (str.charAt(i) == ':') {
 				break;
 			}
@@ -366,19 +368,21 @@ public class ControllerActivity3 extends Activity {
 					addr = addr.substring(1, len);
 					String str = new String(dp.getData(), 0, dp.getLength());
 					// The sender address goes after the last-added colon so parseIpFromMessage can
-					// take it back from behind the first ':' in the text.
+					// take it back from behind the last ':' in the text.
 					str = str + ":" + addr;
 
 					boolean already = false;
 					// deviceIps is read here on the listener thread while the UI thread adds to
 					// it, so the same address can be posted twice before the first post is
 					// handled.
-					for (int i = 0; i < deviceIps.size(); i++) {
-						String ip = deviceIps.get(i);
+					synchronized (deviceIps) {
+						for (int i = 0; i < deviceIps.size(); i++) {
+							String ip = deviceIps.get(i);
 
-						if (ip.equals(addr)) {
-							already = true;
-							break;
+							if (ip.equals(addr)) {
+								already = true;
+								break;
+							}
 						}
 					}
 

@@ -39,7 +39,10 @@ public class MainActivity extends Activity
 				{
 					System.out.println("执行Handler");
 					String sg = (String)msg.obj;
-					discoveredHosts.add(sg);
+					synchronized (discoveredHosts)
+					{
+						discoveredHosts.add(sg);
+					}
 			 		setTitle(sg);//设置APP标题
 					serverIp = parseIp(sg);
 					Log.e("服务器的IP地址", serverIp);
@@ -96,17 +99,17 @@ public class MainActivity extends Activity
 		}
 	}
 	
-	/** Returns the part after the first ':' (the sender's address). */
+	/** Returns the part after the last ':' (the sender's address). */
 	public String parseIp(String data)
 	{
-		int length = data.length(),i = 0;
-		while(i<length)
+		int length = data.length(),i = length - 1;
+		while(i>=0)
 		{
 			if(data.charAt(i) ==':')
 			{
 				break;
 			}
-			i++;
+			i--;
 		}
 		String ip = data.substring(i+1,data.length());
 		return ip;
@@ -177,13 +180,16 @@ public class MainActivity extends Activity
 					// discoveredHosts is read here on the listener thread but only added to on the
 					// main thread through the handler, so a repeat can be posted before the first
 					// add lands.
-					for (int i = 0; i < discoveredHosts.size(); i++)
+					synchronized (discoveredHosts)
 					{
-						if (discoveredHosts.get(i).equals(data))
+						for (int i = 0; i < discoveredHosts.size(); i++)
 						{
-							flag = true;
-							break;
-						}										
+							if (discoveredHosts.get(i).equals(data))
+							{
+								flag = true;
+								break;
+							}										
+						}
 					}
 
 					if (!flag)

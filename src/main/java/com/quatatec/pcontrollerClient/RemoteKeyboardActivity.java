@@ -79,7 +79,9 @@ public class RemoteKeyboardActivity extends Activity {
 			case MSG_SERVER_IP: {
 				System.out.println("执行Handler");
 				String user = (String) msg.obj;
-				foundUsers.add(user);
+				synchronized (foundUsers) {
+					foundUsers.add(user);
+				}
 				setTitle(user);
 				// Later discovery replies replace the target address, and the title shows the
 				// latest "name:ip".
@@ -180,8 +182,8 @@ public class RemoteKeyboardActivity extends Activity {
 	
 	// 返回 "名称:IP" 中冒号之后的部分
 	public String extractAddress(String user) {
-		int i = 0;
-		for (; i < user.length(); i++) {
+		int i = user.length() - 1;
+		for (; i >= 0; i--) {
 			if (user.charAt(i) == ':')
 				break;
 		}
@@ -299,10 +301,12 @@ public class RemoteKeyboardActivity extends Activity {
 					// A sender already in foundUsers with the same name and address is skipped, so
 					// the handler hears each one once.
 					boolean get = false;
-					for (int i = 0; i < foundUsers.size(); i++) {
-						if (foundUsers.get(i).equals(user)) {
-							get = true;
-							break;
+					synchronized (foundUsers) {
+						for (int i = 0; i < foundUsers.size(); i++) {
+							if (foundUsers.get(i).equals(user)) {
+								get = true;
+								break;
+							}
 						}
 					}
 					if (get)

@@ -177,10 +177,10 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 	  }
 		public  String parseIp(String data){
 			// 分析数据包，获取IP地址
-			int i = 0;
+			int i = data.length() - 1;
 			String serverIp;
-			while ((i < data.length()) && data.charAt(i) != ':') {
-				i++;
+			while ((i >= 0) && data.charAt(i) != ':') {
+				i--;
 			}
 			serverIp = data.substring(i + 1, data.length());
 			return serverIp;
@@ -571,16 +571,17 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 					// 解析接收到包的字节
 					String data = new String(dgp.getData(), 0, dgp.getLength());
 					// The sender's address is appended after the last ':' so that parseIp can
-					// split on the first ':'. That split only works when the payload has no ':' of
-					// its own.
+					// split on that last ':', even when the payload has a ':' of its own.
 					data = data + ":" + ip;
 					boolean isRepeat = false;
 					// A message equal to one already shown is not posted again. The list is filled
 					// on the UI thread by the handler, so a repeat that arrives before that runs
 					// can still be posted twice.
-					for (int i = 0; i < receivedMessages.size(); i++) {
-						if (receivedMessages.get(i).equals(data)) {
-							isRepeat = true;
+					synchronized (receivedMessages) {
+						for (int i = 0; i < receivedMessages.size(); i++) {
+							if (receivedMessages.get(i).equals(data)) {
+								isRepeat = true;
+							}
 						}
 					}
 					if (!isRepeat) {
@@ -656,7 +657,9 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 			case MSG_RECEIVED:
 				System.out.println("执行Handler");
 				String data = (String) msg.obj;
-				receivedMessages.add(data);
+				synchronized (receivedMessages) {
+					receivedMessages.add(data);
+				}
 				TouchActivity.this.setTitle(data);
 				// The newest broadcast always replaces the current target address used by
 				// enqueue() and SendThread.
