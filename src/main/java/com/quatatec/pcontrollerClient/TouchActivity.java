@@ -122,36 +122,36 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 			ImageButton btnPanelToggle = (ImageButton) findViewById(R.id.botppchk2p6n61h5bryw3cy9x3x6bd);
 			btnPanelToggle.setOnClickListener(this);
 			
-			ImageButton btnKeyUp = (ImageButton) findViewById(R.id.uv79arutuoqvpudztkf3cxwb8m1syw);
-			btnKeyUp.setOnTouchListener(keyTouchListener);
-	        ImageButton btnKeyLeft = (ImageButton) findViewById(R.id.lz1sjyjek8eg7y60cu9ls2pyzu77zd);
-	        btnKeyLeft.setOnTouchListener(keyTouchListener);
-	        ImageButton btnKeyRight = (ImageButton) findViewById(R.id.k7hv4hm26v9dffibds4g1l82sz8p01);
-	        btnKeyRight.setOnTouchListener(keyTouchListener);
-	        Button btnKeyDown = (Button) findViewById(R.id.c9mligdq8nvgn7jp9u567yxty0bzdj);
-	        btnKeyDown.setOnTouchListener(keyTouchListener);
-	        Button btnKeyEnter = (Button) findViewById(R.id.rae0wi9teluvc0j2ww3liq3bjccyrw);
-	        btnKeyEnter.setOnTouchListener(keyTouchListener);
-	        Button btnKeyEsc = (Button) findViewById(R.id.fcl1u2mlf0wr34oxzrpgjkcnrf0tzv);
-	        btnKeyEsc.setOnTouchListener(keyTouchListener);
-	        Button btnKeyTab = (Button) findViewById(R.id.hbebz69sj3fthtfkfxi0wybibknyr4);
-	        btnKeyTab.setOnTouchListener(keyTouchListener);
-	        Button btnKeyBackspace = (Button) findViewById(R.id.es87hqwb2neuva0n3dhuqbut2gvmve);
-	        btnKeyBackspace.setOnTouchListener(keyTouchListener);
-	        Button btnKeyHome = (Button) findViewById(R.id.m0iz3b6qwb82b7po4rtjofa5d4g45t);
+			ImageButton btnKeyBack = (ImageButton) findViewById(R.id.uv79arutuoqvpudztkf3cxwb8m1syw);
+			btnKeyBack.setOnTouchListener(keyTouchListener);
+	        ImageButton btnKeyHome = (ImageButton) findViewById(R.id.lz1sjyjek8eg7y60cu9ls2pyzu77zd);
 	        btnKeyHome.setOnTouchListener(keyTouchListener);
-	        Button btnKeyEnd = (Button) findViewById(R.id.ddrotmgr37g9ipmnhh99dtcilr3a7f);
-	        btnKeyEnd.setOnTouchListener(keyTouchListener);
-	        Button btnKeyPageUp = (Button) findViewById(R.id.dutjugnwpatmo6cownm13n4lknqyy1);
-	        btnKeyPageUp.setOnTouchListener(keyTouchListener);
-	        Button btnKeyPageDown = (Button) findViewById(R.id.kx6qizoyx821qqt4u3myd1xoo0skoc);
-	        btnKeyPageDown.setOnTouchListener(keyTouchListener);
-	        Button btnKeyDelete = (Button) findViewById(R.id.vukmfrvo7d4p5cs03aqskhxuckfr81);
-	        btnKeyDelete.setOnTouchListener(keyTouchListener);
-	        Button btnKeyInsert = (Button) findViewById(R.id.brb9u5gqceu7677bv55rzfsjayny9k);
-	        btnKeyInsert.setOnTouchListener(keyTouchListener);
-	        Button btnKeyF1 = (Button) findViewById(R.id.u4y71ig0pm4k5nv7hv7r5tuoy75a3v);
-	        btnKeyF1.setOnTouchListener(keyTouchListener);
+	        ImageButton btnKeyMenu = (ImageButton) findViewById(R.id.k7hv4hm26v9dffibds4g1l82sz8p01);
+	        btnKeyMenu.setOnTouchListener(keyTouchListener);
+	        Button btnKeyDel = (Button) findViewById(R.id.c9mligdq8nvgn7jp9u567yxty0bzdj);
+	        btnKeyDel.setOnTouchListener(keyTouchListener);
+	        Button btnKeyDown = (Button) findViewById(R.id.rae0wi9teluvc0j2ww3liq3bjccyrw);
+	        btnKeyDown.setOnTouchListener(keyTouchListener);
+	        Button btnKeyLeft = (Button) findViewById(R.id.fcl1u2mlf0wr34oxzrpgjkcnrf0tzv);
+	        btnKeyLeft.setOnTouchListener(keyTouchListener);
+	        Button btnKeyNext = (Button) findViewById(R.id.hbebz69sj3fthtfkfxi0wybibknyr4);
+	        btnKeyNext.setOnTouchListener(keyTouchListener);
+	        Button btnKeyCenter = (Button) findViewById(R.id.es87hqwb2neuva0n3dhuqbut2gvmve);
+	        btnKeyCenter.setOnTouchListener(keyTouchListener);
+	        Button btnKeyPlayPause = (Button) findViewById(R.id.m0iz3b6qwb82b7po4rtjofa5d4g45t);
+	        btnKeyPlayPause.setOnTouchListener(keyTouchListener);
+	        Button btnKeyPrev = (Button) findViewById(R.id.ddrotmgr37g9ipmnhh99dtcilr3a7f);
+	        btnKeyPrev.setOnTouchListener(keyTouchListener);
+	        Button btnKeyRight = (Button) findViewById(R.id.dutjugnwpatmo6cownm13n4lknqyy1);
+	        btnKeyRight.setOnTouchListener(keyTouchListener);
+	        Button btnKeyUp = (Button) findViewById(R.id.kx6qizoyx821qqt4u3myd1xoo0skoc);
+	        btnKeyUp.setOnTouchListener(keyTouchListener);
+	        Button btnKeyVolumeDown = (Button) findViewById(R.id.vukmfrvo7d4p5cs03aqskhxuckfr81);
+	        btnKeyVolumeDown.setOnTouchListener(keyTouchListener);
+	        Button btnKeyEnter = (Button) findViewById(R.id.brb9u5gqceu7677bv55rzfsjayny9k);
+	        btnKeyEnter.setOnTouchListener(keyTouchListener);
+	        Button btnKeyVolumeUp = (Button) findViewById(R.id.u4y71ig0pm4k5nv7hv7r5tuoy75a3v);
+	        btnKeyVolumeUp.setOnTouchListener(keyTouchListener);
 	        Button btnSleep = (Button) findViewById(R.id.ly4i7qnsxw6ukus5smrn1la7xp31p5);
 	        btnSleep.setOnClickListener(sleepClickListener);
 	        btnSleep.setOnLongClickListener(shutdownLongClickListener);
@@ -421,8 +421,8 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 			// key. Returning false lets the buttons keep their normal pressed state.
 			if(event.getAction() == MotionEvent.ACTION_DOWN ||  event.getAction() == MotionEvent.ACTION_UP){
 				switch(v.getId()){
-					// The constants here are bound by view ID, so a key sent need not match the
-					// name of the field that holds the button.
+					// The constants here are bound by view ID; bindButtons names each button
+					// after the key it sends.
 					case R.id.lz1sjyjek8eg7y60cu9ls2pyzu77zd:
 						enqueue(CommandFactory.buildKeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_HOME));
 						break;
