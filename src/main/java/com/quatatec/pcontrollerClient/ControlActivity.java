@@ -61,12 +61,12 @@ public class ControlActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_UPDATE:
-				String sg = (String) msg.obj;
+				String serverInfo = (String) msg.obj;
 				synchronized (receivedMessages) {
-					receivedMessages.add(sg);
+					receivedMessages.add(serverInfo);
 				}
-				setTitle(sg);
-				serverIp = extractIp(sg);
+				setTitle(serverInfo);
+				serverIp = extractIp(serverInfo);
 				break;
 			default:
 				break;
@@ -121,25 +121,24 @@ public class ControlActivity extends Activity {
 			try {
 				while (receiving) {
 					Thread.sleep(2000);
-					DatagramPacket incomming = new DatagramPacket(buffer,
+					DatagramPacket incoming = new DatagramPacket(buffer,
 							buffer.length);
-					receiveSocket.receive(incomming);
-					String ss = incomming.getAddress().toString();
-					int ii = ss.length();
-					String sa = ss.substring(1, ii);
-					String data = new String(incomming.getData(), 0,
-							incomming.getLength());
-					data = data + ":" + sa;
+					receiveSocket.receive(incoming);
+					String address = incoming.getAddress().toString();
+					String senderIp = address.substring(1);
+					String data = new String(incoming.getData(), 0,
+							incoming.getLength());
+					data = data + ":" + senderIp;
 					// repeat detection, if source is already existed in the queue
-					boolean flag = false;
+					boolean isRepeat = false;
 					synchronized (receivedMessages) {
 						for (int i=0; i<receivedMessages.size(); i++){
 							if (receivedMessages.get(i).equals(data)){
-								flag = true;
+								isRepeat = true;
 							}
 						}
 					}
-					if (!flag){
+					if (!isRepeat){
 						Message msg = new Message();
 						msg.obj = data;
 						msg.what = MSG_UPDATE;

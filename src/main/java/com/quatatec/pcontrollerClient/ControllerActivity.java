@@ -530,12 +530,12 @@ public class ControllerActivity extends Activity {
 
                 case MSG_SERVER_FOUND:
                     System.out.println("执行Handler");
-                    String sg = (String) msg.obj;
+                    String serverInfo = (String) msg.obj;
                     synchronized (foundServers) {
-                        foundServers.add(sg);
+                        foundServers.add(serverInfo);
                     }
-                    ControllerActivity.this.setTitle(sg);
-                    serverIp = extractIp(sg);
+                    ControllerActivity.this.setTitle(serverInfo);
+                    serverIp = extractIp(serverInfo);
 
                     Log.e("服务器的IP地址", serverIp);
 
@@ -566,20 +566,19 @@ public class ControllerActivity extends Activity {
                     // in the socket buffer and are read one per cycle.
                     Thread.sleep(2000);
 
-                    DatagramPacket incomming = new DatagramPacket(buffer, buffer.length);
+                    DatagramPacket incoming = new DatagramPacket(buffer, buffer.length);
 
-                    receiveSocket.receive(incomming);
+                    receiveSocket.receive(incoming);
 
 
                     //获取地址
-                    String ss = incomming.getAddress().toString();
-                    int ii = ss.length();
-                    String sa = ss.substring(1, ii);
+                    String address = incoming.getAddress().toString();
+                    String senderIp = address.substring(1);
 
                     //获取收到的数据
-                    String data = new String(incomming.getData(), 0, incomming.getLength());
+                    String data = new String(incoming.getData(), 0, incoming.getLength());
 
-                    data += (":" + sa);
+                    data += (":" + senderIp);
 
                     //检验是否已经搜索到
 

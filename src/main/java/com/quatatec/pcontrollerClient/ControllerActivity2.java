@@ -47,14 +47,14 @@ public class ControllerActivity2 extends Activity{
 			switch(msg.what) {
 			case MSG_SERVER_FOUND:
 				System.out.println("执行Handler");
-				String sg = (String)msg.obj;
+				String serverInfo = (String)msg.obj;
 				synchronized(foundAddresses) {
-					foundAddresses.add(sg);
+					foundAddresses.add(serverInfo);
 				}
-				setTitle(sg);
+				setTitle(serverInfo);
 				// Every new broadcast replaces serverIp, so the most recently heard server becomes
 				// the send target.
-				serverIp = parseServerIp(sg);
+				serverIp = parseServerIp(serverInfo);
 				Log.e("服务器的IP地址", serverIp);
 				break;
 			}
@@ -184,31 +184,30 @@ public class ControllerActivity2 extends Activity{
 					// The sleep happens before each receive, so every received broadcast is at
 					// least two seconds after the previous one; lowering it speeds up discovery.
 					Thread.sleep(2000);
-					DatagramPacket incomming = new DatagramPacket(buffer, buffer.length);
-					receiveSocket.receive(incomming);
-					String ss = incomming.getAddress() + "";
-					int ii = ss.length();
-					String sa = ss.substring(1, ii);
+					DatagramPacket incoming = new DatagramPacket(buffer, buffer.length);
+					receiveSocket.receive(incoming);
+					String address = incoming.getAddress() + "";
+					String senderIp = address.substring(1);
 					
-					String data = new String(incomming.getData(), 0, incomming.getLength());
+					String data = new String(incoming.getData(), 0, incoming.getLength());
 					// The entry is payload + ":" + sender address; parseServerIp depends on this
 					// layout and keeps everything after the last colon, so a colon inside the
 					// payload stays out of the address.
-					data = data + ":" + sa;
+					data = data + ":" + senderIp;
 				
-					boolean flag = false;
+					boolean isRepeat = false;
 					// foundAddresses is only added to on the UI thread in the handler, so this
 					// duplicate check can miss an entry the handler has not yet stored.
 					synchronized(foundAddresses) {
 						for(int i = 0; i < foundAddresses.size(); i++){
 							if(foundAddresses.get(i).equals(data)){
-								flag = true;
+								isRepeat = true;
 								break;
 							}
 						}
 					}
 					
-					if(!flag){
+					if(!isRepeat){
 						System.out.println("搜索到的用户：" + data);
 						Message msg = new Message();
 						msg.obj = data;

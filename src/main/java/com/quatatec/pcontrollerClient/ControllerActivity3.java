@@ -362,10 +362,9 @@ public class ControllerActivity3 extends Activity {
 
 					String addr = dp.getAddress().toString();
 
-					int len = addr.length();
 
 					// strip the leading '/' of the sender address
-					addr = addr.substring(1, len);
+					addr = addr.substring(1);
 					String str = new String(dp.getData(), 0, dp.getLength());
 					// The sender address goes after the last-added colon so parseIpFromMessage can
 					// take it back from behind the last ':' in the text.

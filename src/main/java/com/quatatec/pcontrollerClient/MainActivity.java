@@ -38,13 +38,13 @@ public class MainActivity extends Activity
 			case MSG_IP_FOUND:
 				{
 					System.out.println("执行Handler");
-					String sg = (String)msg.obj;
+					String serverInfo = (String)msg.obj;
 					synchronized (discoveredHosts)
 					{
-						discoveredHosts.add(sg);
+						discoveredHosts.add(serverInfo);
 					}
-			 		setTitle(sg);//设置APP标题
-					serverIp = parseIp(sg);
+			 		setTitle(serverInfo);//设置APP标题
+					serverIp = parseIp(serverInfo);
 					Log.e("服务器的IP地址", serverIp);
 					break;
 				}
@@ -153,7 +153,7 @@ public class MainActivity extends Activity
 		public void run()
 		{
 			byte[] buffer = new byte[8192];
-			boolean flag = false;
+			boolean isRepeat = false;
 			try 
 			{				
 				while (listening)
@@ -162,21 +162,20 @@ public class MainActivity extends Activity
 					// least that long to be read and incoming datagrams queue in the socket
 					// meanwhile.
 					Thread.sleep(2000);		
-					DatagramPacket incomming = new DatagramPacket(buffer, buffer.length);
+					DatagramPacket incoming = new DatagramPacket(buffer, buffer.length);
 
-					ownSocket.receive(incomming);
-					String ss = incomming.getAddress().toString();
-					int ii = ss.length();
+					ownSocket.receive(incoming);
+					String address = incoming.getAddress().toString();
 					// InetAddress.toString() yields "hostname/address"; dropping the first
 					// character only isolates the address when the hostname part is empty.
-					String sa = ss.substring(1,ii);
+					String senderIp = address.substring(1);
 
-					String data = new String(incomming.getData(), 0, incomming
+					String data = new String(incoming.getData(), 0, incoming
 							.getLength());
 		        			// Appending ":" plus sender lets parseIp recover the address and makes
 		        			// the duplicate check per payload and sender pair.
-		        			data=data+":"+sa;
-					flag = false;
+		        			data=data+":"+senderIp;
+					isRepeat = false;
 					// discoveredHosts is read here on the listener thread but only added to on the
 					// main thread through the handler, so a repeat can be posted before the first
 					// add lands.
@@ -186,13 +185,13 @@ public class MainActivity extends Activity
 						{
 							if (discoveredHosts.get(i).equals(data))
 							{
-								flag = true;
+								isRepeat = true;
 								break;
 							}										
 						}
 					}
 
-					if (!flag)
+					if (!isRepeat)
 					{
 						System.out.println("搜索到的用户：" + data);
             

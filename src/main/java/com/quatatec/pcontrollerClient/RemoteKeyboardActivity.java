@@ -292,24 +292,23 @@ public class RemoteKeyboardActivity extends Activity {
 					receiveSocket.receive(receivePacket);
 
 					String ip = receivePacket.getAddress().toString();
-					int size = ip.length();
-					ip = ip.substring(1, size);
+					ip = ip.substring(1);
 					String user = new String(receivePacket.getData(), 0, receivePacket.getLength());
 					// Builds the same "name:ip" form that extractAddress splits.
 					user += ":" + ip;
 
 					// A sender already in foundUsers with the same name and address is skipped, so
 					// the handler hears each one once.
-					boolean get = false;
+					boolean isRepeat = false;
 					synchronized (foundUsers) {
 						for (int i = 0; i < foundUsers.size(); i++) {
 							if (foundUsers.get(i).equals(user)) {
-								get = true;
+								isRepeat = true;
 								break;
 							}
 						}
 					}
-					if (get)
+					if (isRepeat)
 						continue;
 					System.out.println("搜索到的用户：" + user);
 					Message msg = new Message();

@@ -563,11 +563,10 @@ public class TouchActivity extends Activity  implements android.view.View.OnClic
 					// 接受UDP包
 					receiveSocket.receive(dgp);
 
-					String worker = dgp.getAddress().toString();
-					int length = worker.length();
+					String address = dgp.getAddress().toString();
 					// getAddress().toString() has the form "/a.b.c.d" when there is no host name,
 					// so the first character is dropped.
-					String ip = worker.substring(1, length);
+					String ip = address.substring(1);
 					// 解析接收到包的字节
 					String data = new String(dgp.getData(), 0, dgp.getLength());
 					// The sender's address is appended after the last ':' so that parseIp can

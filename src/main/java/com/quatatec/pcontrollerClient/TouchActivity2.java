@@ -201,10 +201,10 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 			// Each new announcement is recorded, shown as the title, and its address becomes the
 			// target for all later commands.
 			case MSG_RECEIVED: {
-				String str = (String) msg.obj;
-				receivedList.add(str);
-				setTitle(str);
-				serverIp = parseAddress(str);
+				String serverInfo = (String) msg.obj;
+				receivedList.add(serverInfo);
+				setTitle(serverInfo);
+				serverIp = parseAddress(serverInfo);
 			}
 				break;
 			}
@@ -466,28 +466,27 @@ public class TouchActivity2 extends Activity implements OnClickListener {
 				// waiting for a datagram.
 				while (receiving) {
 					Thread.sleep(2000);
-					DatagramPacket incomming = new DatagramPacket(buf,
+					DatagramPacket incoming = new DatagramPacket(buf,
 							buf.length);
-					receiveSocket.receive(incomming);
-					String ss = incomming.getAddress().toString();
-					int ii = ss.length();
-					String sa = ss.substring(1, ii);
-					String data = new String(incomming.getData(), 0,
-							incomming.getLength());
-					data += ":" + sa;
+					receiveSocket.receive(incoming);
+					String address = incoming.getAddress().toString();
+					String senderIp = address.substring(1);
+					String data = new String(incoming.getData(), 0,
+							incoming.getLength());
+					data += ":" + senderIp;
 
 					// A record already in receivedList is not posted again, so the title and
 					// serverIp change only for a new payload and address pair.
-					boolean flag = false;
+					boolean isRepeat = false;
 					// receivedList is appended on the UI thread in the handler while this loop
 					// reads it from the receive thread.
 					for (int i = 0; i < receivedList.size(); i++) {
 						if (receivedList.get(i).equals(data)) {
-							flag = true;
+							isRepeat = true;
 							break;
 						}
 					}
-					if (!flag) {
+					if (!isRepeat) {
 						Message msg = new Message();
 						msg.obj = data;
 						msg.what = MSG_RECEIVED;
