@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -350,13 +351,12 @@ public class ControllerActivity extends Activity {
 
                     case R.id.back_button:
                         // Sent on both DOWN and UP with the raw action, so the receiver gets a
-                        // press and a release. 4, 3 and 82 match Android's KEYCODE_BACK,
-                        // KEYCODE_HOME and KEYCODE_MENU.
+                        // press and a release.
                         sendSocket(CommandFactory.buildKeyEvent(
                                 event.getDownTime(),
                                 event.getEventTime(),
                                 event.getAction(),
-                                4));
+                                KeyEvent.KEYCODE_BACK));
                         break;
                     case R.id.keyboard_button:
                         if (event.getAction()==MotionEvent.ACTION_UP) {
@@ -380,7 +380,7 @@ public class ControllerActivity extends Activity {
                                 event.getDownTime(),
                                 event.getEventTime(),
                                 event.getAction(),
-                                3));
+                                KeyEvent.KEYCODE_HOME));
                         break;
 
                     case R.id.menu_button:
@@ -388,7 +388,7 @@ public class ControllerActivity extends Activity {
                                 event.getDownTime(),
                                 event.getEventTime(),
                                 event.getAction(),
-                                82));
+                                KeyEvent.KEYCODE_MENU));
                         break;
                 }
 

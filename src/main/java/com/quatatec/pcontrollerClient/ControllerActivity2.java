@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -133,20 +134,20 @@ public class ControllerActivity2 extends Activity{
 	
 	public void sendScrollEvent(MotionEvent event) {
 		sendCommand(CommandFactory.buildMouseEvent(
-				event.getDownTime(), event.getEventTime(), 2, 200, 200));
+				event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_MOVE, 200, 200));
 	}
 	
 	
 	public void sendTouchDown(MotionEvent event) {
 		sendCommand(CommandFactory.buildMouseEvent(
-				event.getDownTime(), event.getEventTime(), 0, 0, 0));
+				event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_DOWN, 0, 0));
 	}
 	
 
 	public void sendTouchUp(MotionEvent event) {
 		
 		sendCommand(CommandFactory.buildMouseEvent(
-				event.getDownTime(), event.getEventTime(), 1, 0, 0));
+				event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_UP, 0, 0));
 	}
 	
 	public void sendTouchMove(MotionEvent event) {
@@ -332,32 +333,32 @@ public class ControllerActivity2 extends Activity{
 				switch(v.getId()) {
 				case R.id.btn_up: //up
 					command = CommandFactory.buildKeyEvent(
-							event.getDownTime(), event.getEventTime(), event.getAction(), 19);
+							event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_UP);
 					sendCommand(command);
 					break;
 				case R.id.btn_down: //down
 					command = CommandFactory.buildKeyEvent(
-							event.getDownTime(), event.getEventTime(), event.getAction(), 20);
+							event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_DOWN);
 					sendCommand(command);
 					break;
 				case R.id.btn_left: //left
 					command = CommandFactory.buildKeyEvent(
-							event.getDownTime(), event.getEventTime(), event.getAction(), 21);
+							event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_LEFT);
 					sendCommand(command);
 					break;
 				case R.id.btn_right: //right
 					command = CommandFactory.buildKeyEvent(
-							event.getDownTime(), event.getEventTime(), event.getAction(), 22);
+							event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_RIGHT);
 					sendCommand(command);
 					break;
 				case R.id.btn_ok: //ok
 					command = CommandFactory.buildKeyEvent(
-							event.getDownTime(), event.getEventTime(), event.getAction(), 23);
+							event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_DPAD_CENTER);
 					sendCommand(command);
 					break;
 				case R.id.btn_back: //back
 					command = CommandFactory.buildKeyEvent(
-							event.getDownTime(), event.getEventTime(), event.getAction(), 04);
+							event.getDownTime(), event.getEventTime(), event.getAction(), KeyEvent.KEYCODE_BACK);
 					sendCommand(command);
 					break;
 				}
