@@ -407,8 +407,8 @@ public class ControllerActivity extends Activity {
         int left,top;
         public boolean onTouch(View v, MotionEvent event) {
 
-            int ea = event.getAction();
-            switch (ea) {
+            int action = event.getAction();
+            switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     lastX = (int) event.getRawX();
                     lastY = (int) event.getRawY();
@@ -438,11 +438,9 @@ public class ControllerActivity extends Activity {
                     break;
                 case MotionEvent.ACTION_UP:
 
-                    int ll = left;
-                    int bb =top + v.getHeight();
-                    int rr =left + v.getWidth();
-                    int tt =top ;
-                    v.layout(ll,tt,rr,bb);
+                    int bottom =top + v.getHeight();
+                    int right =left + v.getWidth();
+                    v.layout(left,top,right,bottom);
                     v.postInvalidate();
                     // This runs after the snap back, so v.getTop() equals top and the value sent
                     // is 0.

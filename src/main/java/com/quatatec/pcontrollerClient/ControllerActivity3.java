@@ -234,7 +234,6 @@ public class ControllerActivity3 extends Activity {
 	private void showDeviceSelectDialog() {
 		AlertDialog.Builder listDia = new AlertDialog.Builder(this);
 		listDia.setTitle(R.string.select_device_dialog_title);
-		String[] ss1 = { "192.168.1.201", "192.168.1.122" };
 		int totalnum = deviceIps.size();
 		// The dialog lists a snapshot of deviceIps; the click handler indexes the live list, which
 		// only ever grows, so positions still match.
