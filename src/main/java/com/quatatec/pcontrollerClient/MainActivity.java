@@ -18,9 +18,9 @@ public class MainActivity extends Activity
 {
 	private static final int MSG_IP_FOUND = 100;
 	
-	private ImageButton firstButton;
-	private ImageButton secondButton;
-	private ImageButton thirdButton;
+	private ImageButton controllerButton;
+	private ImageButton keyboardButton;
+	private ImageButton touchButton;
 	private String serverIp = null;
 	
 	private boolean listening = true;
@@ -58,12 +58,12 @@ public class MainActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		startListening();
-		firstButton = (ImageButton) findViewById(R.id.controllerButton);
-		firstButton.setOnClickListener(buttonClickListener);
-		secondButton = (ImageButton) findViewById(R.id.keyboardButton);
-		secondButton.setOnClickListener(buttonClickListener);
-		thirdButton = (ImageButton)findViewById(R.id.touchButton);
-		thirdButton.setOnClickListener(buttonClickListener);
+		controllerButton = (ImageButton) findViewById(R.id.controllerButton);
+		controllerButton.setOnClickListener(buttonClickListener);
+		keyboardButton = (ImageButton) findViewById(R.id.keyboardButton);
+		keyboardButton.setOnClickListener(buttonClickListener);
+		touchButton = (ImageButton)findViewById(R.id.touchButton);
+		touchButton.setOnClickListener(buttonClickListener);
 	}
 	
 	@Override
