@@ -9,17 +9,17 @@ import android.view.MotionEvent;
 public class CommandFactory {
 	public static String buildKeyEvent(long downTime, long eventTime,
 			int action, int keycode) {
-		String keyEventString = "";
+		String eventString = "";
 		String tags = "1";
-		keyEventString = keyEventString + "<keyEvent>" + tags + "</keyEvent>";
-		keyEventString = keyEventString + "<action>" + action + "</action>";
+		eventString = eventString + "<keyEvent>" + tags + "</keyEvent>";
+		eventString = eventString + "<action>" + action + "</action>";
 
-		keyEventString = keyEventString + "<keycode>" + keycode + "</keycode>";
-		keyEventString = keyEventString + "<downTime>" + downTime
+		eventString = eventString + "<keycode>" + keycode + "</keycode>";
+		eventString = eventString + "<downTime>" + downTime
 				+ "</downTime>";
-		keyEventString = keyEventString + "<eventTime>" + eventTime
+		eventString = eventString + "<eventTime>" + eventTime
 				+ "</eventTime>";
-		return keyEventString;
+		return eventString;
 	}
 
 	/**
@@ -27,61 +27,61 @@ public class CommandFactory {
 	 */
 	public static String buildMouseEvent(long downTime, long eventTime,
 			int action, float x, float y) {
-		String keyEventString = "";
+		String eventString = "";
 		String tags = "1";
-		keyEventString = keyEventString + "<MouseEvent>" + tags
+		eventString = eventString + "<MouseEvent>" + tags
 				+ "</MouseEvent>";
-		keyEventString = keyEventString + "<action>" + action + "</action>";
+		eventString = eventString + "<action>" + action + "</action>";
 
-		keyEventString = keyEventString + "<downTime>" + downTime
+		eventString = eventString + "<downTime>" + downTime
 				+ "</downTime>";
-		keyEventString = keyEventString + "<eventTime>" + eventTime
+		eventString = eventString + "<eventTime>" + eventTime
 				+ "</eventTime>";
-		keyEventString = keyEventString + "<x>" + x + "</x>";
-		keyEventString = keyEventString + "<y>" + y + "</y>";
-		return keyEventString;
+		eventString = eventString + "<x>" + x + "</x>";
+		eventString = eventString + "<y>" + y + "</y>";
+		return eventString;
 	}
 
 	public static String buildStringEvent(String string) {
-		String keyEventString = "";
+		String eventString = "";
 		String tags = "1";
-		keyEventString = keyEventString + "<" + "StringEvent" + ">" + tags
+		eventString = eventString + "<" + "StringEvent" + ">" + tags
 				+ "</" + "StringEvent" + ">";
 
-		keyEventString = keyEventString + "<" + "string" + ">" + string + "</"
+		eventString = eventString + "<" + "string" + ">" + string + "</"
 				+ "string" + ">";
 
-		return keyEventString;
+		return eventString;
 	}
 
 	public static String buildSpecialKeyEvent(String key) {
-		String keyEventString = "";
+		String eventString = "";
 		String tags = "1";
-		keyEventString = keyEventString + "<" + "SpecialKeyEvent" + ">" + tags
+		eventString = eventString + "<" + "SpecialKeyEvent" + ">" + tags
 				+ "</" + "SpecialKeyEvent" + ">";
 
-		keyEventString = keyEventString + "<" + "key" + ">" + key + "</"
+		eventString = eventString + "<" + "key" + ">" + key + "</"
 				+ "key" + ">";
 
-		return keyEventString;
+		return eventString;
 	}
 
 	public static String buildMouseSettingEvent(String action,int value) {
-		String keyEventString = "";
+		String eventString = "";
 		String tags = "1";
-		keyEventString = keyEventString + "<MouseSetting>" + tags
+		eventString = eventString + "<MouseSetting>" + tags
 				+ "</MouseSetting>";
 
-		keyEventString = keyEventString + "<action>" + action+ "</action>";
+		eventString = eventString + "<action>" + action+ "</action>";
 
-		keyEventString = keyEventString + "<value>" + value + "</value>";
+		eventString = eventString + "<value>" + value + "</value>";
 
-		return keyEventString;
+		return eventString;
 	}
 	
 	
 	public static String buildTouchEvent(MotionEvent event, int screenWidth,int screenHeight) {
-		String keyEventString = "";
+		String eventString = "";
 		long downTime = event.getDownTime();
 		long eventTime = event.getEventTime();
 		// The raw action is sent, so pointer-down and pointer-up values still carry the pointer
@@ -91,15 +91,15 @@ public class CommandFactory {
 		
 		String tag = "TouchEvent";
 		String tags = "1";
-		keyEventString = keyEventString + "<" + tag + ">" + tags + "</" + tag
+		eventString = eventString + "<" + tag + ">" + tags + "</" + tag
 				+ ">";
-		keyEventString = keyEventString + "<" + "action" + ">" + action + "</"
+		eventString = eventString + "<" + "action" + ">" + action + "</"
 				+ "action" + ">";
-		keyEventString = keyEventString + "<" + "downTime" + ">" + downTime
+		eventString = eventString + "<" + "downTime" + ">" + downTime
 				+ "</" + "downTime" + ">";
-		keyEventString = keyEventString + "<" + "eventTime" + ">" + eventTime
+		eventString = eventString + "<" + "eventTime" + ">" + eventTime
 				+ "</" + "eventTime" + ">";
-		keyEventString = keyEventString + "<" + "pointerCount" + ">"
+		eventString = eventString + "<" + "pointerCount" + ">"
 				+ pointerCount + "</" + "pointerCount" + ">";
 		// One pointerId, x, y group follows per pointer, in index order, so the receiver reads as
 		// many groups as pointerCount says.
@@ -112,39 +112,39 @@ public class CommandFactory {
 			xPoint = xPoint / screenWidth;
 			float yPoint = event.getY(i);
 			yPoint = yPoint / screenHeight;
-			keyEventString = keyEventString + "<" + "pointerId" + ">" + id
+			eventString = eventString + "<" + "pointerId" + ">" + id
 					+ "</" + "pointerId" + ">";
-			keyEventString = keyEventString + "<" + "x" + ">" + xPoint + "</"
+			eventString = eventString + "<" + "x" + ">" + xPoint + "</"
 					+ "x" + ">";
-			keyEventString = keyEventString + "<" + "y" + ">" + yPoint + "</"
+			eventString = eventString + "<" + "y" + ">" + yPoint + "</"
 					+ "y" + ">";
 		}
-		return keyEventString;
+		return eventString;
 	}
 	
 	public static String buildMouseFlashEvent(long downTime, long eventTime,
 			int action, float x, float y) {
-		String keyEventString = "";
+		String eventString = "";
 		String tags = "1";
-		keyEventString = keyEventString + "<MouseFlashEvent>" + tags
+		eventString = eventString + "<MouseFlashEvent>" + tags
 				+ "</MouseFlashEvent>";
-		keyEventString = keyEventString + "<action>" + action + "</action>";
+		eventString = eventString + "<action>" + action + "</action>";
 
-		keyEventString = keyEventString + "<downTime>" + downTime
+		eventString = eventString + "<downTime>" + downTime
 				+ "</downTime>";
-		keyEventString = keyEventString + "<eventTime>" + eventTime
+		eventString = eventString + "<eventTime>" + eventTime
 				+ "</eventTime>";
 		// The "+1" here is string concatenation, so the count is always "1". The pointerId is also
 		// fixed at 1, and x, y are not scaled.
-		keyEventString = keyEventString + "<" + "pointerCount" + ">"+1 
+		eventString = eventString + "<" + "pointerCount" + ">"+1 
 				+ "</" + "pointerCount" + ">";
 		
-			keyEventString = keyEventString + "<" + "pointerId" + ">" + 1
+			eventString = eventString + "<" + "pointerId" + ">" + 1
 					+ "</" + "pointerId" + ">";
-			keyEventString = keyEventString + "<" + "x" + ">" + x + "</"
+			eventString = eventString + "<" + "x" + ">" + x + "</"
 					+ "x" + ">";
-			keyEventString = keyEventString + "<" + "y" + ">" + y + "</"
+			eventString = eventString + "<" + "y" + ">" + y + "</"
 					+ "y" + ">";
-		return keyEventString;
+		return eventString;
 	}
 }
