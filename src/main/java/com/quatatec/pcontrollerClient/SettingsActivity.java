@@ -59,7 +59,7 @@ public class SettingsActivity extends Activity {
                     showMouseSpeedDialog();
                     break;
                 case 2:
-                    showMouseStypeDialog();
+                    showMouseTypeDialog();
                     break;
                 }
             }
@@ -186,7 +186,7 @@ public class SettingsActivity extends Activity {
         dialog.show();
     }
     
-    private void showMouseStypeDialog() {
+    private void showMouseTypeDialog() {
         BaseAdapter adapter = new MouseTypeAdapter();
         AlertDialog dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.btn_star)
                 .setTitle(R.string.mouse_type_setting_dialog_title).setAdapter(adapter, onMouseType).create();
