@@ -5,7 +5,7 @@ import android.content.Context;
 import net.youmi.android.appoffers.YoumiPointsManager;
 
 public class AppConfig {
-	public final static long INIT_CONSUM_WORD_COUNT_ZZZZ = 0;
+	public final static long INIT_CONSUME_WORD_COUNT = 0;
 	public final static long CONSUME_WORD_LIMIT = 50;
 	public final static boolean DEFAULT_ENABLED = false;
 	/**
