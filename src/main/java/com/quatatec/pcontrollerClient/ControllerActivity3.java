@@ -361,7 +361,6 @@ public class ControllerActivity3 extends Activity {
 
 					String addr = dp.getAddress().toString();
 
-
 					// strip the leading '/' of the sender address
 					addr = addr.substring(1);
 					String str = new String(dp.getData(), 0, dp.getLength());
